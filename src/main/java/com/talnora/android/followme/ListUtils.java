@@ -1,0 +1,93 @@
+package com.talnora.android.followme;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.talnora.android.followme.fipcongress2013.R;
+
+import java.io.File;
+
+/**
+ * Static helpers that build and style the shared list row and section header views.
+ */
+public class ListUtils {
+
+	/**
+	 * Caches the theme's primary background image ahead of use.
+	 */
+	public static void init(Context ctx) {
+		String bgTheme = SyncEngine.getThemeResourceURL(ctx, "bg-primary-img");
+		ImageCaching.cacheURL(ctx, bgTheme, null);
+	}
+
+	public static View getListLayout(Context ctx) {
+		RelativeLayout listLayout = (RelativeLayout) LayoutInflater.from(ctx).inflate(R.layout.generic_list_row, null);
+
+		// The minimum height is in pixels. The setTextSize values below are in sp.
+		listLayout.setMinimumHeight(50);
+
+		TextView listTitle = (TextView) listLayout.findViewById(R.id.list_complex_title);
+		listTitle.setTextColor(ListUtils.getColorFromHex("#444444"));
+		listTitle.setTextSize(18);
+		listTitle.setTypeface(Typeface.DEFAULT_BOLD);
+		TextView listCaption = (TextView) listLayout.findViewById(R.id.list_complex_caption);
+		listCaption.setTextColor(ListUtils.getColorFromHex("#666666"));
+		listCaption.setTextSize(14);
+		listCaption.setTypeface(Typeface.DEFAULT);
+
+		return listLayout;
+	}
+
+	public static View getListSeparator(Context ctx) {
+		View separatorLayout = LayoutInflater.from(ctx).inflate(R.layout.alerts_list_header, null);
+		return separatorLayout;
+	}
+
+	public static void setListSeparatorInActivity(Activity act) {
+		TextView separatorLayout = (TextView) act.findViewById(R.layout.alerts_list_header);
+		separatorLayout.setTextSize(18);
+		separatorLayout.setTypeface(Typeface.DEFAULT_BOLD);
+		separatorLayout.setTextColor(ListUtils.getColorFromHex("#444444"));
+		separatorLayout.setBackgroundDrawable(getListSeparatorImage(act));
+	}
+
+	public static Drawable getListSeparatorImage(Context ctx) {
+		String filename = SyncEngine.getThemeResourceURL(ctx, "bg-primary-img");
+		// createFromPath returns null for a missing or undecodable file, which triggers the
+		// fallback. The fallback can also return null.
+		Drawable listImage = Drawable.createFromPath(filename);
+		if (listImage == null) {
+			// Fall back to the bundled light background
+			File imgFile = new File(ctx.getFilesDir(), "light-bg.png");
+			listImage = Drawable.createFromPath(imgFile.getAbsolutePath());
+		}
+
+		return listImage;
+	}
+
+	/**
+	 * Accepts #RRGGBB or #AARRGGBB. Throws IllegalArgumentException for an unknown format.
+	 */
+	public static int getColorFromHex(String hexColor) {
+		return Color.parseColor(hexColor);
+	}
+
+	/**
+	 * Clears CENTER_VERTICAL so the title sits above a caption. Returns the same view for
+	 * chaining.
+	 */
+	public static TextView setTitleViewParams(TextView title) {
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) title.getLayoutParams();
+		params.addRule(RelativeLayout.CENTER_VERTICAL, 0);
+		title.setLayoutParams(params);
+
+		return title;
+	}
+}
