@@ -1,0 +1,7 @@
+package com.talnora.android.followme;
+
+/**
+ * Placeholder until the detail screens' issue fills it.
+ */
+public class EventDetail extends TimedActivity {
+}

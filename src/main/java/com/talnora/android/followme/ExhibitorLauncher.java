@@ -1,0 +1,7 @@
+package com.talnora.android.followme;
+
+/**
+ * Placeholder until the browse screens' issue fills it.
+ */
+public class ExhibitorLauncher extends TimedListActivity {
+}

@@ -1,0 +1,51 @@
+package com.talnora.android.followme;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The README's start: LaunchScreen under Robolectric, its home menu printed and its screen saved
+ * as target/launch-screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartAppTest {
+	@Test
+	public void startsOnTheHomeMenu() throws Exception {
+		LaunchScreen screen = Robolectric.buildActivity(LaunchScreen.class, new Intent()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView menu = screen.getListView();
+		StringBuilder printed = new StringBuilder("Home menu:\n");
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			printed.append("  ").append(menu.getAdapter().getItem(i)).append('\n');
+		}
+		System.out.print(printed);
+		assertEquals(LaunchScreen.ACTIONS.length, menu.getAdapter().getCount());
+
+		View root = screen.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		Bitmap picture = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(picture));
+		FileOutputStream out = new FileOutputStream(new File("target/launch-screen.png"));
+		picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+}
