@@ -25,7 +25,7 @@ public class FMDatabase {
 		"booths (placeId INTEGER)",
 		"boothExhibitors (boothId INTEGER, exhibitorId INTEGER)",
 		"boothSchedules (boothId INTEGER, scheduleId INTEGER)",
-		"sessions (serverId TEXT, title TEXT, description TEXT, typeId INTEGER)",
+		"sessions (serverId TEXT, title TEXT, description TEXT, typeId INTEGER DEFAULT 0)",
 		"schedules (serverId TEXT, sessionId INTEGER, date INTEGER, duration INTEGER, locationDescription TEXT, rowColor INTEGER DEFAULT -1, sessionType TEXT)",
 		"sessionPapers (sessionServerId TEXT, paperServerId TEXT)",
 		"sessionHandouts (sessionId INTEGER)",

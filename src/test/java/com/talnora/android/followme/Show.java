@@ -3,9 +3,21 @@ package com.talnora.android.followme;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talnora.android.followme.fipcongress2013.R;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileOutputStream;
 
@@ -51,6 +63,30 @@ class Show {
 	/** Taps the list's row at position, as the user would. */
 	static void click(ListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+	}
+
+	/** The title shown in the list's row at position. */
+	static String title(ListView list, int position) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.list_complex_title)).getText().toString();
+	}
+
+	/** Lays the bar out 480 pixels wide, draws it, and lifts a finger at x, as a tap would. */
+	static void tap(ActionBar bar, float x) {
+		bar.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		bar.layout(0, 0, 480, bar.getMeasuredHeight());
+		bar.draw(new Canvas(Bitmap.createBitmap(480, bar.getMeasuredHeight(), Bitmap.Config.ARGB_8888)));
+		bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
+	}
+
+	/** Presses a button of the dialog on top. */
+	static void answer(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The page a screen loaded into its web view. */
+	static String page(WebView view) {
+		return shadowOf(view).getLastLoadDataWithBaseURL().data;
 	}
 
 	/** Seconds since the epoch, as the show stores dates, this many hours from now. */
