@@ -54,6 +54,7 @@ public class AbstractTypes extends TimedListActivity implements AdapterView.OnIt
 			// its stored case.
 			String paperType = listItems.getString(1).substring(0, 1).toUpperCase().concat(listItems.getString(1).substring(1, listItems.getString(1).length()));
 			item.put("paperType", paperType);
+			item.put("type", listItems.getString(1));
 			arrayList.add(item);
 		}
 		setListAdapter(new SimpleAdapter(this, arrayList , R.layout.generic_list_row,
@@ -62,8 +63,7 @@ public class AbstractTypes extends TimedListActivity implements AdapterView.OnIt
 	}
 
 	public void onItemClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
-		String type = ((TextView) v.findViewById(android.R.id.text1)).getText()
-				.toString();
+		String type = arrayList.get(arg2).get("type");
 		Intent i = new Intent(this, AbstractsList.class);
 		i.putExtra("type", type);
 		startActivity(i);

@@ -77,12 +77,12 @@ public class AlertDetail extends FMTheme implements TranslationInterface {
         // An attribute row is added only for a non-blank exhibitor id. hasAttributes keeps an
         // empty attribute block out of the page.
         if (alert.getString(4) != null && alert.getString(4).trim().length() > 0) {
-            Cursor exhibitor = FMDatabase.getDatabase(this).rawQuery("SELECT name FROM exhibitors WHERE serverId = ?", new String[] { alert.getString(4) });
+            Cursor exhibitor = FMDatabase.getDatabase(this).rawQuery("SELECT name, rowid FROM exhibitors WHERE serverId = ?", new String[] { alert.getString(4) });
             exhibitor.moveToFirst();
 
             tpl.assign("ATTRNAME", SyncEngine.localizeString(this, "Exhibitor"));
             tpl.assign("ATTRSRC", getString(R.string.fm_shortcode)+"://exhibitor?exhibitor="+alert.getString(4));
-            tpl.assign("ATTRVALUE", Utils.getExhibitorTranslation(this, "name", exhibitor.getString(0), language, alert.getString(4)));
+            tpl.assign("ATTRVALUE", Utils.getExhibitorTranslation(this, "name", exhibitor.getString(0), language, exhibitor.getString(1)));
             tpl.parse("main.attributes.attribute");
             hasAttributes = true;
         }

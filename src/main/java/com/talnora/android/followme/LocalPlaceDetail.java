@@ -136,7 +136,7 @@ public class LocalPlaceDetail extends TimedActivity implements TranslationInterf
 			ArrayList<OverlayItem> mapOverlayItems = new ArrayList<OverlayItem>();
 			Drawable drawable = getResources().getDrawable(R.drawable.androidmarker);
 			
-			GeoPoint point = new GeoPoint((int)(place.getFloat(5) * 1E6), (int)(place.getFloat(4) * 1E6));
+			GeoPoint point = new GeoPoint((int)(place.getFloat(4) * 1E6), (int)(place.getFloat(5) * 1E6));
 			mapView.getController().setCenter(point);
 	
 			OverlayItem pin = new OverlayItem(place.getString(1), placeTitle, point);

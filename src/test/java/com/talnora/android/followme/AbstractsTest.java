@@ -68,6 +68,18 @@ public class AbstractsTest {
 	}
 
 	@Test
+	public void aTypeRowOpensThePapersOfItsStoredType() {
+		AbstractTypes types = Robolectric.buildActivity(AbstractTypes.class).setup().get();
+		Show.click(types.getListView(), 1);
+		Intent posters = shadowOf(types).getNextStartedActivity();
+		assertEquals("poster", posters.getStringExtra("type"));
+		AbstractsList list = Robolectric.buildActivity(AbstractsList.class, posters).setup().get();
+		assertEquals(4, list.getListView().getAdapter().getCount());
+		Show.tap((ActionBar) list.findViewById(R.id.action_bar), 470);
+		assertTrue(list.filterVisited);
+	}
+
+	@Test
 	public void listsLettersSearchesAndFiltersFavouritesAndVisits() {
 		AbstractsList list = Robolectric.buildActivity(AbstractsList.class, new Intent().putExtra("type", "poster")).setup().get();
 		ListView view = list.getListView();

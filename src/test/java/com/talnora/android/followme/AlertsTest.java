@@ -86,7 +86,7 @@ public class AlertsTest {
 		assertTrue(page, page.contains("<h1>Shuttle leaves</h1>"));
 		assertTrue(page, page.contains("From gate 2"));
 		assertTrue(page, page.contains("href=\"fipcongress2013://exhibitor?exhibitor=e1\""));
-		assertTrue(page, page.contains("Acme Pharma"));
+		assertTrue(page, page.contains(">Acme Pharmacie</a>"));
 		assertTrue(UserDatabase.queryHasResults(Show.ctx(), "SELECT rowid FROM userReadAlerts WHERE alertServerId = 'a3' AND read = 1", null));
 	}
 

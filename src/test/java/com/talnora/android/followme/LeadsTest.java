@@ -59,4 +59,17 @@ public class LeadsTest {
 		assertFalse(UserDatabase.queryHasResults(Show.ctx(), "SELECT rowid FROM leads", null));
 		assertTrue(detail.isFinishing());
 	}
+
+	@Test
+	public void detailLinksTheShowsLeadSurvey() throws Exception {
+		Show.record("{\"lead_survey_id\":\"ls1\"}");
+		long dana = Show.user("leads", "badgeId", "B-200", "firstName", "Dana", "lastName", "Diaz", "date", 1368522000L);
+		LeadDetail detail = Robolectric.buildActivity(LeadDetail.class, new Intent().putExtra("id", dana)).setup().get();
+		assertTrue(Show.page(detail.webView).contains("href=\"survey://ls1\""));
+		shadowOf(detail.webView).getWebViewClient().shouldOverrideUrlLoading(detail.webView, "survey://ls1");
+		Intent survey = shadowOf(detail).getNextStartedActivity();
+		assertEquals(SurveyActivity.class.getName(), survey.getComponent().getClassName());
+		assertEquals("[ls1]", survey.getStringArrayListExtra("surveys").toString());
+		assertEquals("B-200", survey.getStringExtra("otherId"));
+	}
 }

@@ -74,6 +74,8 @@ public class LocalPlacesTest {
 			}
 		}
 		assertEquals("Bistro Rhone", pins.getItem(0).getSnippet());
+		assertEquals(45.76, pins.getItem(0).getPoint().getLatitudeE6() / 1E6, 0.001);
+		assertEquals(4.83, pins.getItem(0).getPoint().getLongitudeE6() / 1E6, 0.001);
 
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "location://" + bistro);
 		Intent maps = shadowOf(detail).getNextStartedActivity();
