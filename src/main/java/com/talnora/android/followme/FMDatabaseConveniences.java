@@ -17,7 +17,7 @@ import java.util.Set;
 public class FMDatabaseConveniences {
 	private static final String SCHEDULES = "SELECT schedules.rowid FROM schedules INNER JOIN sessions ON sessions.rowid = schedules.sessionId ";
 
-	private static String typeClause(String sessionType, List<String> args) {
+	static String typeClause(String sessionType, List<String> args) {
 		if (sessionType == null || sessionType.equals("0")) {
 			return "(sessions.typeId IS NULL OR sessions.typeId <= 0)";
 		}

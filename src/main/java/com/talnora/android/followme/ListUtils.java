@@ -73,6 +73,18 @@ public class ListUtils {
 	}
 
 	/**
+	 * Titles a browse screen of the abstract_categories layout: its bar, its "All ..." button and
+	 * its list header.
+	 */
+	public static void setupBrowseScreen(Activity act, String title, String allTitle, String browseTitle) {
+		((ActionBar) act.findViewById(R.id.action_bar)).setText(SyncEngine.localizeString(act, title));
+		((TextView) act.findViewById(R.id.allAbstractsButton)).setText(SyncEngine.localizeString(act, allTitle));
+		TextView browse = (TextView) act.findViewById(R.id.list_header_title);
+		browse.setText(SyncEngine.localizeString(act, browseTitle));
+		browse.setBackgroundDrawable(getListSeparatorImage(act));
+	}
+
+	/**
 	 * Accepts #RRGGBB or #AARRGGBB. Throws IllegalArgumentException for an unknown format.
 	 */
 	public static int getColorFromHex(String hexColor) {
