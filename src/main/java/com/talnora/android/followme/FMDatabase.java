@@ -42,6 +42,7 @@ public class FMDatabase {
 		"bookLinks (bookId INTEGER, name TEXT, url TEXT, price TEXT)",
 		"localPlaces (serverId TEXT, name TEXT, description TEXT, website TEXT, address TEXT, phone TEXT, latitude REAL, longitude REAL, type TEXT, subtype TEXT)",
 		"treasureHunts (serverId TEXT)",
+		"surveyQuestions (surveyId TEXT, serverId TEXT, question TEXT, sortOrder INTEGER)",
 		"translations (type TEXT, objectId TEXT, language TEXT, field TEXT, value TEXT)",
 	};
 

@@ -5,8 +5,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
- * The user's own data: read alerts, bookmarks, visits, starred schedules, leads, friends and the
- * action log. A sync never touches it. Abstracts and exhibitors are keyed by serverId, so the marks
+ * The user's own data: read alerts, bookmarks, visits, starred schedules, leads, friends, notes,
+ * survey answers and the action log. A sync never touches it. Abstracts and exhibitors are keyed by serverId, so the marks
  * outlive the rowids of a new sync.
  */
 public class UserDatabase {
@@ -21,6 +21,8 @@ public class UserDatabase {
 		"friends (serverId TEXT, shareSchedule INTEGER DEFAULT 0)",
 		"leads (badgeId TEXT, firstName TEXT, lastName TEXT, title TEXT, company TEXT, phone TEXT, email TEXT, date INTEGER)",
 		"actionLog (action TEXT, objectId TEXT, seconds INTEGER, date INTEGER)",
+		"notes (type TEXT, linkedId TEXT, note TEXT)",
+		"surveyAnswers (questionServerId TEXT, otherId TEXT, answer TEXT)",
 	};
 
 	private static SQLiteDatabase database;
