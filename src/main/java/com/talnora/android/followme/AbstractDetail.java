@@ -329,7 +329,7 @@ public class AbstractDetail extends FMTheme implements ActionBar.ActionBarOnItem
 			String originalBody = params[0].get(1);
 			String bodyCRC32 = params[0].get(2);
 			
-			String urlString = "http://m.app-backend.example/"
+			String urlString = SyncEngine.serverURL(ctx, "http://m.app-backend.example/")
 				+ SyncEngine.abbreviation(AbstractDetail.this)
 				+ "/abstract_body_on_demand?id=" + serverId
 				+ "&body_crc32=" + bodyCRC32;

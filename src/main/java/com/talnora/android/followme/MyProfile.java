@@ -584,7 +584,7 @@ public class MyProfile extends TimedActivity implements View.OnClickListener,
 						final String lastName = lastNameField.getText().toString();
 						// Badge and last name are URL-encoded because they come straight from user
 						// input.
-						final String url = "https://m.app-vendor.example/"
+						final String url = SyncEngine.serverURL(MyProfile.this, "https://m.app-vendor.example/")
 								+ SyncEngine.abbreviation(MyProfile.this)
 								+ "linkBadge?device_id="
 								+ Settings.System.getString(getContentResolver(), "android_id")

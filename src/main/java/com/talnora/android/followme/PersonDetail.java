@@ -199,7 +199,7 @@ public class PersonDetail extends FMTheme implements ActionBar.ActionBarOnItemPr
 			String FMID = ctx.getSharedPreferences("Prefs", MODE_PRIVATE).getString("FMID", null);
 			URL url;
 			try {
-				url = new URL("https://m.event-service.example/"+SyncEngine.abbreviation(ctx)+"/friends/request?myid="+FMID+"&theirid="+attendeeId);
+				url = new URL(SyncEngine.serverURL(ctx, "https://m.event-service.example/")+SyncEngine.abbreviation(ctx)+"/friends/request?myid="+FMID+"&theirid="+attendeeId);
 				HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 				connection.setConnectTimeout(10000);
 				connection.setReadTimeout(60000);

@@ -1,22 +1,38 @@
 package com.talnora.android.followme;
 
+import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.EditText;
 
 import com.talnora.android.followme.fipcongress2013.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -29,6 +45,8 @@ public class SyncEngine {
 	private static final Map<String, JSONObject> files = new HashMap<String, JSONObject>();
 	private static final Map<String, Long> fileStamps = new HashMap<String, Long>();
 	private static JSONObject shippedStrings;
+	private static final String SERVER = "https://m.event-service.example/";
+	static final long SCHEDULE_DELAY = 30000L;
 
 	static File showFile(Context ctx) {
 		return new File(ctx.getFilesDir(), "show.json");
@@ -162,24 +180,254 @@ public class SyncEngine {
 		return alert;
 	}
 
-	// The calls to the show's server; filled by the server's issue.
+	/**
+	 * The show server's address: Prefs serverURL when it is set, else the given one.
+	 */
+	public static String serverURL(Context ctx, String given) {
+		return ctx.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("serverURL", given);
+	}
 
+	private static String showURL(Context ctx, String path) {
+		return serverURL(ctx, SERVER) + abbreviation(ctx) + path;
+	}
+
+	/**
+	 * Sends one request and returns the answer's text; an answer other than 2xx throws.
+	 */
+	static String request(String method, String url, byte[] body) throws IOException {
+		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+		con.setConnectTimeout(30000);
+		con.setReadTimeout(60000);
+		con.setRequestMethod(method);
+		if (body != null) {
+			con.setDoOutput(true);
+			OutputStream out = con.getOutputStream();
+			out.write(body);
+			out.close();
+		}
+		int code = con.getResponseCode();
+		if (code / 100 != 2) {
+			con.disconnect();
+			throw new IOException(method + " " + url + ": " + code);
+		}
+		return readStream(con.getInputStream());
+	}
+
+	/**
+	 * Runs a call to the server off the main thread.
+	 */
+	private static void inBackground(final Runnable call) {
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				call.run();
+				return null;
+			}
+		}.execute();
+	}
+
+	/**
+	 * Fetches the show and replaces the show's data, strings, record and ads with it; the user's
+	 * own data stays. Then AlertService posts the newest unread alert. False, with nothing
+	 * changed, when the server can't be had or its answer can't be read.
+	 */
 	public static boolean sync(Context ctx) {
-		return false;
+		try {
+			JSONObject answer = new JSONObject(request("GET", showURL(ctx, "/sync"), null));
+			JSONObject tables = answer.getJSONObject("tables");
+			SQLiteDatabase db = FMDatabase.getDatabase(ctx);
+			db.beginTransaction();
+			try {
+				Cursor names = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite%' AND name NOT LIKE 'android%'", null);
+				while (names.moveToNext()) {
+					db.delete(names.getString(0), null, null);
+				}
+				names.close();
+				Iterator<String> table = tables.keys();
+				while (table.hasNext()) {
+					String name = table.next();
+					insertRows(db, name, tables.getJSONArray(name));
+				}
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
+			}
+			SQLiteDatabase ads = AdEngine.getDatabase(ctx);
+			ads.delete("ads", null, null);
+			insertRows(ads, "ads", answer.optJSONArray("ads") == null ? new JSONArray() : answer.getJSONArray("ads"));
+			writeFile(showFile(ctx), answer.getJSONObject("show").toString());
+			writeFile(stringsFile(ctx), answer.optJSONObject("strings") == null ? "{}" : answer.getJSONObject("strings").toString());
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+		ctx.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putLong("lastSync", System.currentTimeMillis()).commit();
+		Alerts.markAlertsReadCountUpdated(ctx);
+		ctx.startService(new Intent(ctx, AlertService.class));
+		return true;
 	}
 
-	public static void sendUserInformation(Context ctx) {
+	private static void insertRows(SQLiteDatabase db, String table, JSONArray rows) throws JSONException {
+		for (int i = 0; i < rows.length(); i++) {
+			JSONObject row = rows.getJSONObject(i);
+			ContentValues values = new ContentValues();
+			Iterator<String> columns = row.keys();
+			while (columns.hasNext()) {
+				String column = columns.next();
+				values.put(column, row.isNull(column) ? null : row.getString(column));
+			}
+			db.insertOrThrow(table, null, values);
+		}
 	}
 
-	public static void uploadProfilePicture(Context ctx, Uri picture) {
+	private static synchronized void writeFile(File file, String text) throws IOException {
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(text.getBytes("UTF-8"));
+		out.close();
+		fileStamps.remove(file.getAbsolutePath());
 	}
 
-	public static void deleteProfilePicture(Context ctx) {
+	/**
+	 * Sends the saved profile and its publish flag; the id the server answers is kept as Prefs FMID.
+	 */
+	public static void sendUserInformation(final Context ctx) {
+		final SharedPreferences prefs = ctx.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
+		SharedPreferences profile = ctx.getSharedPreferences("FM_Profile", Context.MODE_PRIVATE);
+		final JSONObject body = new JSONObject();
+		try {
+			String[][] fields = { { "first_name", "FM_First_Name" }, { "last_name", "FM_Last_Name" }, { "email", "FM_Email" }, { "title", "FM_Job_Title" },
+					{ "company", "FM_Company" }, { "phone", "FM_Phone" }, { "twitter_profile", "FM_Twitter" } };
+			for (String[] field : fields) {
+				body.put(field[0], profile.getString(field[1], ""));
+			}
+			body.put("publish", profile.getBoolean("FM_Publish_Profile", false));
+			body.put("id", prefs.getString("FMID", null));
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+		inBackground(new Runnable() {
+			public void run() {
+				try {
+					JSONObject answer = new JSONObject(request("POST", showURL(ctx, "/profile"), body.toString().getBytes("UTF-8")));
+					prefs.edit().putString("FMID", answer.getString("id")).commit();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
 	}
 
-	public static void setScheduleUpdateTimer(Context ctx) {
+	private static String myId(Context ctx) {
+		return Uri.encode(ctx.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("FMID", ""));
 	}
 
-	public static void handleUnlock(Context ctx, String feature, Runnable onUnlocked) {
+	public static void uploadProfilePicture(final Context ctx, final Uri picture) {
+		inBackground(new Runnable() {
+			public void run() {
+				try {
+					ByteArrayOutputStream image = new ByteArrayOutputStream();
+					InputStream in = ctx.getContentResolver().openInputStream(picture);
+					byte[] buffer = new byte[8192];
+					int n;
+					while ((n = in.read(buffer)) > 0) {
+						image.write(buffer, 0, n);
+					}
+					in.close();
+					request("POST", showURL(ctx, "/profile_picture?myid=" + myId(ctx)), image.toByteArray());
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+	}
+
+	public static void deleteProfilePicture(final Context ctx) {
+		inBackground(new Runnable() {
+			public void run() {
+				try {
+					request("DELETE", showURL(ctx, "/profile_picture?myid=" + myId(ctx)), null);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+	}
+
+	private static Runnable scheduleUpdate;
+
+	/**
+	 * After SCHEDULE_DELAY without another star, sends the starred schedules, so that friends who
+	 * share schedules see them.
+	 */
+	public static synchronized void setScheduleUpdateTimer(final Context ctx) {
+		Handler main = new Handler(Looper.getMainLooper());
+		if (scheduleUpdate != null) {
+			main.removeCallbacks(scheduleUpdate);
+		}
+		scheduleUpdate = new Runnable() {
+			public void run() {
+				JSONArray starred = new JSONArray();
+				Cursor c = UserDatabase.getDatabase(ctx).rawQuery("SELECT scheduleServerId FROM userScheduleItems WHERE isDeleted IS NULL OR isDeleted <> 1", null);
+				while (c.moveToNext()) {
+					starred.put(c.getString(0));
+				}
+				c.close();
+				final String body = "{\"schedules\":" + starred + "}";
+				inBackground(new Runnable() {
+					public void run() {
+						try {
+							request("POST", showURL(ctx, "/schedule?myid=" + myId(ctx)), body.getBytes("UTF-8"));
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				});
+			}
+		};
+		main.postDelayed(scheduleUpdate, SCHEDULE_DELAY);
+	}
+
+	/**
+	 * Asks for the unlock code of a locked feature and sends it to the server, which checks it.
+	 * onUnlocked runs only when the server accepts the code; otherwise the user is told it was
+	 * refused.
+	 */
+	public static void handleUnlock(final Context ctx, final String feature, final Runnable onUnlocked) {
+		final EditText code = new EditText(ctx);
+		new AlertDialog.Builder(ctx).setTitle(localizeString(ctx, "Unlock"))
+				.setMessage(localizeString(ctx, "unlockMessage", "This feature is locked. Please enter your unlock code."))
+				.setView(code)
+				.setPositiveButton(localizeString(ctx, "OK"), new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						sendUnlockCode(ctx, feature, code.getText().toString(), onUnlocked);
+					}
+				})
+				.setNegativeButton(localizeString(ctx, "Cancel"), null).show();
+	}
+
+	private static void sendUnlockCode(final Context ctx, final String feature, final String code, final Runnable onUnlocked) {
+		new AsyncTask<Void, Void, Boolean>() {
+			@Override
+			protected Boolean doInBackground(Void... params) {
+				try {
+					JSONObject body = new JSONObject().put("feature", feature).put("code", code);
+					return new JSONObject(request("POST", showURL(ctx, "/unlock"), body.toString().getBytes("UTF-8"))).optBoolean("unlocked", false);
+				} catch (Exception e) {
+					e.printStackTrace();
+					return false;
+				}
+			}
+
+			@Override
+			protected void onPostExecute(Boolean unlocked) {
+				if (unlocked && onUnlocked != null) {
+					onUnlocked.run();
+				} else if (!unlocked) {
+					new AlertDialog.Builder(ctx).setTitle(localizeString(ctx, "Unlock"))
+							.setMessage(localizeString(ctx, "unlockRefused", "The unlock code was refused."))
+							.setPositiveButton(localizeString(ctx, "OK"), null).show();
+				}
+			}
+		}.execute();
 	}
 }

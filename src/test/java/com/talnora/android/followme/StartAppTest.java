@@ -19,18 +19,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import showserver.ShowServer;
 
 /**
- * The README's start: LaunchScreen under Robolectric, its home menu printed and its screen saved
- * as target/launch-screen.png.
+ * The README's start: the show server's stand-in with stubs/server/sample-show.json, then
+ * LaunchScreen under Robolectric, which syncs from it; its home menu is printed and its screen
+ * saved as target/launch-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartAppTest {
 	@Test
 	public void startsOnTheHomeMenu() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ShowServer server = new ShowServer("stubs/server/sample-show.json");
+		Show.ctx().getSharedPreferences("Prefs", 0).edit().putString("serverURL", server.url()).commit();
 		LaunchScreen screen = Robolectric.buildActivity(LaunchScreen.class, new Intent()).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		server.stop();
 		ListView menu = screen.getListView();
 		StringBuilder printed = new StringBuilder("Home menu:\n");
 		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
@@ -38,6 +46,7 @@ public class StartAppTest {
 		}
 		System.out.print(printed);
 		assertEquals(LaunchScreen.ACTIONS.length, menu.getAdapter().getCount());
+		assertEquals("Programme", menu.getAdapter().getItem(0));
 
 		View root = screen.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
