@@ -10,14 +10,33 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchScreenTest {
+
+	@Test
+	public void theAlertsEntryRecountsWhenAlertsAreReadAndShowingsAreLogged() {
+		long alert = Show.fm("conferenceAlerts", "serverId", "a1", "status", "Welcome", "date", Show.hoursFromNow(-1));
+		Show.fm("conferenceAlerts", "serverId", "a2", "status", "Lunch", "date", Show.hoursFromNow(-2));
+		Show.ctx().getSharedPreferences("Prefs", 0).edit().putLong("lastSync", 1L).commit();
+		ActivityController<LaunchScreen> launch = Robolectric.buildActivity(LaunchScreen.class, new Intent()).setup();
+		assertEquals("Alerts (2)", launch.get().getListView().getAdapter().getItem(5));
+		launch.pause();
+		ActivityController<AlertDetail> detail = Robolectric.buildActivity(AlertDetail.class, new Intent().putExtra("id", alert)).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		detail.pause();
+		launch.resume();
+		assertEquals("Alerts (1)", launch.get().getListView().getAdapter().getItem(5));
+		assertTrue(UserDatabase.queryHasResults(Show.ctx(), "SELECT rowid FROM actionLog WHERE action = 'Alert Detail' AND objectId = 'a1' AND seconds = 5", null));
+	}
 
 	@Test
 	public void eachMenuEntryOpensItsSection() throws Exception {

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LeadsTest {
@@ -55,6 +56,7 @@ public class LeadsTest {
 		assertEquals("B-200", notes.getStringExtra("linkedId"));
 
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "delete://");
+		assertEquals("Delete Lead", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		Show.answer(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(UserDatabase.queryHasResults(Show.ctx(), "SELECT rowid FROM leads", null));
 		assertTrue(detail.isFinishing());

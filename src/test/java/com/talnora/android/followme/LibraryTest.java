@@ -11,6 +11,11 @@ import android.widget.TextView;
 
 import com.talnora.android.followme.fipcongress2013.R;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +23,28 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
+
+	@Test
+	public void aCoverIsCachedThenShownFromTheCache() throws Exception {
+		HttpServer covers = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		covers.createContext("/cover.png", exchange -> {
+			exchange.sendResponseHeaders(200, 3);
+			exchange.getResponseBody().write(new byte[] { 1, 2, 3 });
+			exchange.close();
+		});
+		covers.start();
+		String url = "http://127.0.0.1:" + covers.getAddress().getPort() + "/cover.png";
+		Intent book = new Intent().putExtra("id", Show.fm("books", "name", "Compounding", "imageUrl", url));
+		BookDetail first = Robolectric.buildActivity(BookDetail.class, book).setup().get();
+		assertTrue(Show.page(first.webView).contains("src=\"" + url + "\""));
+		File cached = ImageCaching.fileForURL(Show.ctx(), url);
+		for (int i = 0; i < 500 && !cached.exists(); i++) {
+			Thread.sleep(10);
+		}
+		covers.stop(0);
+		BookDetail again = Robolectric.buildActivity(BookDetail.class, book).setup().get();
+		assertTrue(Show.page(again.webView).contains("src=\"file://" + cached.getPath() + "\""));
+	}
 
 	@Test
 	public void listsBooksUnderLettersSearchesAndShowsOne() {
