@@ -76,7 +76,7 @@ public class EventsTest {
 	}
 
 	private static long sessionOf(long schedule) {
-		android.database.Cursor c = FMDatabase.getDatabase(Show.ctx()).rawQuery("SELECT sessionId FROM schedules WHERE rowid = " + schedule, null);
+		android.database.Cursor c = FMDatabase.getDatabase(Show.ctx()).rawQuery("SELECT sessionId FROM schedules WHERE rowid = ?", new String[] { Long.toString(schedule) });
 		c.moveToFirst();
 		long session = c.getLong(0);
 		c.close();
