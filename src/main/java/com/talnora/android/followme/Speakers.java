@@ -170,8 +170,8 @@ public class Speakers extends TimedListActivity implements AdapterView.OnItemCli
 				speakers = db.rawQuery(
 						"SELECT rowid as _id,  name as name, "
 								+ "speakers.sort_text as sort_text, picture "
-								+ "FROM speakers WHERE name LIKE ? OR title LIKE ? "
-								+ "OR company LIKE ?  OR bio LIKE ? AND length(name) > 0 "
+								+ "FROM speakers WHERE (name LIKE ? OR title LIKE ? "
+								+ "OR company LIKE ?  OR bio LIKE ?) AND length(name) > 0 "
 								+ " ORDER BY coalesce(speakers.sort_text,upper(speakers.name))",
 						new String[] { pattern, pattern, pattern, pattern });
 			}
@@ -190,8 +190,8 @@ public class Speakers extends TimedListActivity implements AdapterView.OnItemCli
 						"SELECT speakers.rowid as _id,  speakers.name as name, "
 								+ "speakers.sort_text as sort_text, picture FROM speakers "
 								+ "INNER JOIN speakerTypes ON speakerTypes.speakerID = speakers.rowid "
-								+ "WHERE speakerTypes.type = ? AND length(name) > 0 AND name LIKE ? OR title LIKE ? "
-								+ "OR company LIKE ?  OR bio LIKE ?  GROUP BY name "
+								+ "WHERE speakerTypes.type = ? AND length(name) > 0 AND (name LIKE ? OR title LIKE ? "
+								+ "OR company LIKE ?  OR bio LIKE ?)  GROUP BY name "
 								+ "ORDER BY coalesce(speakers.sort_text,upper(speakers.name))",
 						new String[] { speakerType, pattern, pattern, pattern, pattern });
 			}

@@ -69,5 +69,10 @@ public class SpeakersTest {
 		assertEquals(4, list.getAdapter().getCount());
 		assertEquals("Ann Adams", Show.title(list, 1));
 		assertEquals("Cy Brown", Show.title(list, 3));
+
+		((EditText) screen.findViewById(R.id.searchText)).setText("compound");
+		assertEquals(0, screen.getListView().getAdapter().getCount());
+		((EditText) screen.findViewById(R.id.searchText)).setText("lyon");
+		assertEquals("Ann Adams", Show.title(screen.getListView(), 1));
 	}
 }
