@@ -17,7 +17,7 @@ import java.util.Set;
 public class FMDatabaseConveniences {
 	private static final String SCHEDULES = "SELECT schedules.rowid FROM schedules INNER JOIN sessions ON sessions.rowid = schedules.sessionId ";
 
-	static String typeClause(String sessionType, List<String> args) {
+	private static String typeClause(String sessionType, List<String> args) {
 		if (sessionType == null || sessionType.equals("0")) {
 			return "(sessions.typeId IS NULL OR sessions.typeId <= 0)";
 		}
@@ -57,6 +57,18 @@ public class FMDatabaseConveniences {
 			}
 		}
 		return schedules;
+	}
+
+	/**
+	 * The tracks of the session type's sessions, by trackType and name. Columns: 0 rowid as _id,
+	 * 1 trackType ("Track" when it has none), 2 name, 3 serverId.
+	 */
+	public static Cursor tracksOfSessionType(Context ctx, String sessionType) {
+		List<String> args = new ArrayList<String>();
+		String typeClause = typeClause(sessionType, args);
+		return FMDatabase.getDatabase(ctx).rawQuery("SELECT DISTINCT tracks.rowid as _id, coalesce(tracks.trackType, 'Track'), tracks.name, tracks.serverId FROM tracks "
+				+ "INNER JOIN trackSessions ON trackSessions.trackId = tracks.rowid INNER JOIN sessions ON sessions.rowid = trackSessions.sessionId "
+				+ "WHERE " + typeClause + " ORDER BY upper(tracks.trackType), upper(tracks.name)", args.toArray(new String[args.size()]));
 	}
 
 	public static Set<String> cachedSchedulesForSessionType(Context ctx, String sessionType) {

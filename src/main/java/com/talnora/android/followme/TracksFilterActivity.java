@@ -38,21 +38,17 @@ public class TracksFilterActivity extends TimedListActivity implements AdapterVi
 		actionBar.addRightButton(SyncEngine.localizeString(this, "Done"));
 		actionBar.setOnItemPressedListener(this);
 
-		List<String> args = new ArrayList<String>();
-		String typeClause = FMDatabaseConveniences.typeClause(type, args);
-		Cursor tracks = FMDatabase.getDatabase(this).rawQuery("SELECT DISTINCT coalesce(tracks.trackType, 'Track'), tracks.name, tracks.serverId FROM tracks "
-				+ "INNER JOIN trackSessions ON trackSessions.trackId = tracks.rowid INNER JOIN sessions ON sessions.rowid = trackSessions.sessionId "
-				+ "WHERE " + typeClause + " ORDER BY upper(tracks.trackType), upper(tracks.name)", args.toArray(new String[args.size()]));
+		Cursor tracks = FMDatabaseConveniences.tracksOfSessionType(this, type);
 		adapter = new SeparatedListAdapter(this);
 		List<String[]> section = null;
 		String trackType = null;
 		while (tracks.moveToNext()) {
-			if (!tracks.getString(0).equals(trackType)) {
-				trackType = tracks.getString(0);
+			if (!tracks.getString(1).equals(trackType)) {
+				trackType = tracks.getString(1);
 				section = new ArrayList<String[]>();
 				adapter.addSection(SyncEngine.localizeString(this, trackType), new TrackAdapter(this, section));
 			}
-			section.add(new String[] { trackType, tracks.getString(1), tracks.getString(2) });
+			section.add(new String[] { trackType, tracks.getString(2), tracks.getString(3) });
 		}
 		tracks.close();
 		setListAdapter(adapter);
