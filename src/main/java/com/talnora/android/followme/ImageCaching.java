@@ -9,7 +9,6 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.URL;
@@ -50,14 +49,8 @@ public class ImageCaching {
 					if (!file.exists()) {
 						file.getParentFile().mkdirs();
 						File part = new File(file.getPath() + ".part");
-						InputStream in = new URL(url).openStream();
 						OutputStream out = new FileOutputStream(part);
-						byte[] buffer = new byte[8192];
-						int n;
-						while ((n = in.read(buffer)) > 0) {
-							out.write(buffer, 0, n);
-						}
-						in.close();
+						SyncEngine.copy(new URL(url).openStream(), out);
 						out.close();
 						part.renameTo(file);
 					}

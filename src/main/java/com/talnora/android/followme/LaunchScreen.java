@@ -1,8 +1,6 @@
 package com.talnora.android.followme;
 
-import android.content.Context;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -13,7 +11,6 @@ import android.widget.ArrayAdapter;
 import com.talnora.android.followme.fipcongress2013.R;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -54,26 +51,10 @@ public class LaunchScreen extends TimedListActivity implements AdapterView.OnIte
 		List<String> entries = new ArrayList<String>();
 		for (int i = 0; i < ACTIONS.length; i++) {
 			String title = SyncEngine.localizeString(this, TITLES[i]);
-			int unread = ACTIONS[i].equals("alerts") ? unreadAlertCount(this) : 0;
+			int unread = ACTIONS[i].equals("alerts") ? SyncEngine.unreadAlerts(this).size() : 0;
 			entries.add(unread > 0 ? title + " (" + unread + ")" : title);
 		}
 		setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, entries));
-	}
-
-	/**
-	 * Alerts dated before now and meant for Android that the user has not read.
-	 */
-	static int unreadAlertCount(Context ctx) {
-		int unread = 0;
-		Cursor alerts = FMDatabase.getDatabase(ctx).rawQuery("SELECT serverId FROM conferenceAlerts WHERE date < ? AND android <> 0",
-				new String[] { Long.toString(new Date().getTime() / 1000L) });
-		while (alerts.moveToNext()) {
-			if (!UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userReadAlerts WHERE read = 1 AND alertServerId = ?", new String[] { alerts.getString(0) })) {
-				unread++;
-			}
-		}
-		alerts.close();
-		return unread;
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

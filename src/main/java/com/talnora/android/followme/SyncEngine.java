@@ -25,9 +25,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -79,13 +81,20 @@ public class SyncEngine {
 
 	static String readStream(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		copy(in, out);
+		return out.toString("UTF-8");
+	}
+
+	/**
+	 * Copies in to out, then closes in.
+	 */
+	static void copy(InputStream in, OutputStream out) throws IOException {
 		byte[] buffer = new byte[8192];
 		int n;
 		while ((n = in.read(buffer)) > 0) {
 			out.write(buffer, 0, n);
 		}
 		in.close();
-		return out.toString("UTF-8");
 	}
 
 	private static synchronized JSONObject shippedStrings(Context ctx) {
@@ -164,20 +173,29 @@ public class SyncEngine {
 	 * {"title": status, "description": description}; null when there is none.
 	 */
 	public static JSONObject getNewestAlert(Context ctx) {
+		List<String[]> unread = unreadAlerts(ctx);
+		try {
+			return unread.isEmpty() ? null : new JSONObject().put("title", unread.get(0)[0]).put("description", unread.get(0)[1]);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * The status and description of each alert dated before now and meant for Android that the
+	 * user has not read, newest first.
+	 */
+	static List<String[]> unreadAlerts(Context ctx) {
+		List<String[]> unread = new ArrayList<String[]>();
 		Cursor alerts = FMDatabase.getDatabase(ctx).rawQuery("SELECT serverId, status, description FROM conferenceAlerts WHERE date < ? AND android <> 0 ORDER BY date DESC",
 				new String[] { Long.toString(new Date().getTime() / 1000L) });
-		JSONObject alert = null;
-		try {
-			while (alert == null && alerts.moveToNext()) {
-				if (!UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userReadAlerts WHERE read = 1 AND alertServerId = ?", new String[] { alerts.getString(0) })) {
-					alert = new JSONObject().put("title", alerts.getString(1)).put("description", alerts.getString(2));
-				}
+		while (alerts.moveToNext()) {
+			if (!UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userReadAlerts WHERE read = 1 AND alertServerId = ?", new String[] { alerts.getString(0) })) {
+				unread.add(new String[] { alerts.getString(1), alerts.getString(2) });
 			}
-		} catch (JSONException e) {
-			e.printStackTrace();
 		}
 		alerts.close();
-		return alert;
+		return unread;
 	}
 
 	/**
@@ -326,13 +344,7 @@ public class SyncEngine {
 			public void run() {
 				try {
 					ByteArrayOutputStream image = new ByteArrayOutputStream();
-					InputStream in = ctx.getContentResolver().openInputStream(picture);
-					byte[] buffer = new byte[8192];
-					int n;
-					while ((n = in.read(buffer)) > 0) {
-						image.write(buffer, 0, n);
-					}
-					in.close();
+					copy(ctx.getContentResolver().openInputStream(picture), image);
 					request("POST", showURL(ctx, "/profile_picture?myid=" + myId(ctx)), image.toByteArray());
 				} catch (Exception e) {
 					e.printStackTrace();
