@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.talnora.android.followme.fipcongress2013.R;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -60,12 +59,9 @@ public class Alerts extends TimedListActivity implements AdapterView.OnItemClick
 			Map<String, ?> m = mList.get(position);
 			View v;
 
-			// Rows are recycled, so typeface and visibility are reset on every call.
-			if  (convertView == null) {
-				v = super.getView(position, convertView, parent);
-			} else {
-				v = convertView;
-			}
+			// Rows are recycled, so SimpleAdapter binds caption and marker, and typeface and
+			// visibility are reset, on every call.
+			v = super.getView(position, convertView, parent);
 
 			TextView tv = (TextView) v.findViewById(R.id.list_complex_title);
 			String rowId = m.get(ITEM_TITLE).toString();
@@ -119,24 +115,18 @@ public class Alerts extends TimedListActivity implements AdapterView.OnItemClick
 	}
 
 	/**
-	 * Compares day-of-year only, in the default time zone rather than FMDatabase.getTimeZone, so
-	 * the same date in different years counts as the same day. Returns false for the first alert,
-	 * which has no previous date.
+	 * Compares the show-time days (FMDatabase.getTimeZone) of the current and previous alerts, so
+	 * each show day gets one section. Returns false for the first alert, which has no previous date.
 	 */
 	public boolean isCurrentAlertOnNewDay() {
 		if (previousAlertDate == null) {
 			return false;
 		}
 
-		Calendar cal = Calendar.getInstance();
-		cal.setTime(currentAlertDate);
-		int currentDay = cal.get(Calendar.DAY_OF_YEAR);
+		Date currentDay = FMDatabase.floorDateToDay(this, currentAlertDate);
+		Date previousDay = FMDatabase.floorDateToDay(this, previousAlertDate);
 
-		cal = Calendar.getInstance();
-		cal.setTime(previousAlertDate);
-		int previousDay = cal.get(Calendar.DAY_OF_YEAR);
-
-		if (currentDay != previousDay) {
+		if (!currentDay.equals(previousDay)) {
 			return true;
 		}
 

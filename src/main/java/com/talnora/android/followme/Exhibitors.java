@@ -683,7 +683,8 @@ public class Exhibitors extends TimedListActivity implements AdapterView.OnItemC
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.listTitle.getLayoutParams();
             
             // With booth numbers, the title drops vertical centering to make room for the caption.
-            // With only media, the caption is hidden and the title is still uncentered.
+            // Without them the caption is hidden; with only media the title is still uncentered.
+            holder.listCaption.setVisibility(View.GONE);
             if (map.get(ITEM_BOOTHS) != null){
 				// A value of 0 removes the CENTER_VERTICAL rule from the title's layout params.
 				params.addRule(RelativeLayout.CENTER_VERTICAL , 0);
@@ -703,13 +704,13 @@ public class Exhibitors extends TimedListActivity implements AdapterView.OnItemC
 			  
 			if(video){
 				 holder.adornmentVideo.setBackgroundResource(R.drawable.icon_video);
-				 holder.adornmentVideo.setVisibility(View.VISIBLE);
 			  }
+			  holder.adornmentVideo.setVisibility(video ? View.VISIBLE : View.GONE);
 			  
 			  if(handout){
 				 holder.adornmentPdf.setBackgroundResource(R.drawable.icon_document);
-				 holder.adornmentPdf.setVisibility(View.VISIBLE);
 			  }
+			  holder.adornmentPdf.setVisibility(handout ? View.VISIBLE : View.GONE);
 	            
          
             

@@ -1,5 +1,6 @@
 package com.talnora.android.followme;
 
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.ViewGroup;
@@ -18,7 +19,8 @@ import org.json.JSONObject;
 
 /**
  * A page filled from one template of the CopernicusTheme and shown in a web view under the
- * screen's ActionBar. Links in the page come to shouldOverrideUrlLoading.
+ * screen's ActionBar. Links in the page come to shouldOverrideUrlLoading; those it leaves
+ * unhandled open through FMUriLauncher.
  */
 public class FMTheme extends TimedActivity {
 	protected Template tpl;
@@ -33,6 +35,7 @@ public class FMTheme extends TimedActivity {
 		layout.setOrientation(LinearLayout.VERTICAL);
 		actionBar = new ActionBar(this);
 		actionBar.setId(R.id.action_bar);
+		actionBar.setTextColor(Color.WHITE);
 		layout.addView(actionBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		webView = new WebView(this);
 		layout.addView(webView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
@@ -43,7 +46,10 @@ public class FMTheme extends TimedActivity {
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				return FMTheme.this.shouldOverrideUrlLoading(view, url);
+				if (!FMTheme.this.shouldOverrideUrlLoading(view, url)) {
+					FMUriLauncher.launchUri(FMTheme.this, Uri.parse(url));
+				}
+				return true;
 			}
 		});
 

@@ -261,6 +261,9 @@ public class LocalBusinesses extends TimedListActivity implements OnItemClickLis
 	        	setListAdapter(new AlphaSimpleCursorAdapter(this, R.layout.generic_list_row, localPl, 1, new String[] { "name" }, new int[] {R.id.list_complex_title}));				
 	        }
 	        
+        } else {
+        	// No match: the adapter has no sections, so the empty view shows.
+        	setListAdapter(adapter);
         }
     }
     

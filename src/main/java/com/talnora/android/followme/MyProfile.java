@@ -347,14 +347,14 @@ public class MyProfile extends TimedActivity implements View.OnClickListener,
 					 && myPrefs.getString(LNAME, null).trim().length() > 0 );
 			}
 			
-			return (myPrefs.getString(FNAME, null) != null
+			return myPrefs.getString(FNAME, null) != null
 					&& myPrefs.getString(FNAME, null).trim().length() > 0
 					&& myPrefs.getString(LNAME, null) != null
 					&& myPrefs.getString(LNAME, null).trim().length() > 0
-					&& myPrefs.getString(EMAIL, null) != null
+					&& ((myPrefs.getString(EMAIL, null) != null
 					&& myPrefs.getString(EMAIL, null).trim().length() > 0) || 
 					( myPrefs.getString(PHONE, null) != null
-					&& myPrefs.getString(PHONE, null).trim().length() > 0);
+					&& myPrefs.getString(PHONE, null).trim().length() > 0));
 		} catch (Exception e) { e.printStackTrace(); }
 		return false;
 	}

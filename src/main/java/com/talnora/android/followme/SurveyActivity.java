@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,6 +34,7 @@ public class SurveyActivity extends TimedActivity {
 		layout.setOrientation(LinearLayout.VERTICAL);
 		ActionBar actionBar = new ActionBar(this);
 		actionBar.setId(R.id.action_bar);
+		actionBar.setTextColor(Color.WHITE);
 		actionBar.setText(SyncEngine.localizeString(this, "Survey"));
 		layout.addView(actionBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		LinearLayout questions = new LinearLayout(this);

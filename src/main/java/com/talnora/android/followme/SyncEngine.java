@@ -170,7 +170,7 @@ public class SyncEngine {
 
 	/**
 	 * The newest alert dated before now and meant for Android that the user has not read, as
-	 * {"title": status, "description": description}; null when there is none.
+	 * {"title": status, "description": description, empty when it has none}; null when there is none.
 	 */
 	public static JSONObject getNewestAlert(Context ctx) {
 		List<String[]> unread = unreadAlerts(ctx);
@@ -187,7 +187,7 @@ public class SyncEngine {
 	 */
 	static List<String[]> unreadAlerts(Context ctx) {
 		List<String[]> unread = new ArrayList<String[]>();
-		Cursor alerts = FMDatabase.getDatabase(ctx).rawQuery("SELECT serverId, status, description FROM conferenceAlerts WHERE date < ? AND android <> 0 ORDER BY date DESC",
+		Cursor alerts = FMDatabase.getDatabase(ctx).rawQuery("SELECT serverId, status, ifnull(description, '') FROM conferenceAlerts WHERE date < ? AND android <> 0 ORDER BY date DESC",
 				new String[] { Long.toString(new Date().getTime() / 1000L) });
 		while (alerts.moveToNext()) {
 			if (!UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userReadAlerts WHERE read = 1 AND alertServerId = ?", new String[] { alerts.getString(0) })) {
@@ -365,6 +365,7 @@ public class SyncEngine {
 		});
 	}
 
+	private static final Handler scheduleHandler = new Handler(Looper.getMainLooper());
 	private static Runnable scheduleUpdate;
 
 	/**
@@ -372,9 +373,8 @@ public class SyncEngine {
 	 * share schedules see them.
 	 */
 	public static synchronized void setScheduleUpdateTimer(final Context ctx) {
-		Handler main = new Handler(Looper.getMainLooper());
 		if (scheduleUpdate != null) {
-			main.removeCallbacks(scheduleUpdate);
+			scheduleHandler.removeCallbacks(scheduleUpdate);
 		}
 		scheduleUpdate = new Runnable() {
 			public void run() {
@@ -396,7 +396,7 @@ public class SyncEngine {
 				});
 			}
 		};
-		main.postDelayed(scheduleUpdate, SCHEDULE_DELAY);
+		scheduleHandler.postDelayed(scheduleUpdate, SCHEDULE_DELAY);
 	}
 
 	/**

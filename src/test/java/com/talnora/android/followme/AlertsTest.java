@@ -14,10 +14,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talnora.android.followme.fipcongress2013.R;
+
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,6 +68,32 @@ public class AlertsTest {
 	}
 
 	@Test
+	public void sectionsAreTheShowsDays() throws Exception {
+		Show.record("{\"timezone\":\"Asia/Tokyo\"}");
+		TimeZone device = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		try {
+			Show.fm("conferenceAlerts", "serverId", "t1", "status", "Room change", "date", 1433890800L); // Wed 2015-06-10 08:00 in Tokyo
+			Show.fm("conferenceAlerts", "serverId", "t2", "status", "Lens fitting", "date", 1433811600L); // Tue 2015-06-09 10:00
+			Show.fm("conferenceAlerts", "serverId", "t3", "status", "Last year", "date", 1402275600L); // Mon 2014-06-09 10:00
+			ListView list = Robolectric.buildActivity(Alerts.class).setup().get().getListView();
+			assertEquals("Wednesday, June 10, 2015", list.getAdapter().getItem(0));
+			assertEquals("Tuesday, June 9, 2015", list.getAdapter().getItem(2));
+			assertEquals("Monday, June 9, 2014", list.getAdapter().getItem(4));
+		} finally {
+			TimeZone.setDefault(device);
+		}
+	}
+
+	@Test
+	public void aRecycledRowShowsItsOwnDateAndMarker() {
+		ListView list = Robolectric.buildActivity(Alerts.class).setup().get().getListView();
+		View row = list.getAdapter().getView(2, list.getAdapter().getView(1, null, list), list);
+		assertEquals("Tuesday, May 14 09:00 AM", ((TextView) row.findViewById(R.id.list_complex_caption)).getText().toString());
+		assertEquals(R.raw.blankalert, shadowOf(((ImageView) row.findViewById(R.id.button)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
 	public void marksAllAsReadFromTheBar() {
 		Alerts alerts = Robolectric.buildActivity(Alerts.class).setup().get();
 		Show.tap((ActionBar) alerts.findViewById(R.id.action_bar), 470);
@@ -102,6 +131,14 @@ public class AlertsTest {
 		Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
 		assertEquals(LaunchScreen.class.getName(), tap.getComponent().getClassName());
 		assertTrue(tap.getBooleanExtra("force_sync", false));
+	}
+
+	@Test
+	public void serviceNotifiesAnAlertWithoutADescription() {
+		Show.fm("conferenceAlerts", "serverId", "a6", "status", "Lunch is served", "date", 1368522000L + 10800);
+		Robolectric.buildIntentService(AlertService.class).create().get().onHandleIntent(new Intent());
+		NotificationManager manager = (NotificationManager) Show.ctx().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("Lunch is served", shadowOf(manager).getNotification(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 	}
 
 	@Test

@@ -6,10 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -17,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +102,33 @@ public class DetailScreensTest {
 		SpecialOffers offers = Robolectric.buildActivity(SpecialOffers.class).setup().get();
 		FullScreenAdView ad = Robolectric.buildActivity(FullScreenAdView.class, tap(offers, 1)).setup().get();
 		assertEquals("http://ads.example/two", shadowOf(ad.webView).getLastLoadedUrl());
+	}
+
+	/** Whether the screen's bar draws its title: some pixel near white, where the bar is dark grey to black. */
+	private static boolean showsTitle(Activity screen) {
+		View bar = screen.findViewById(com.talnora.android.followme.fipcongress2013.R.id.action_bar);
+		bar.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		bar.layout(0, 0, 480, bar.getMeasuredHeight());
+		Bitmap drawn = Bitmap.createBitmap(480, bar.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+		bar.draw(new Canvas(drawn));
+		for (int x = 0; x < drawn.getWidth(); x++) {
+			for (int y = 0; y < drawn.getHeight(); y++) {
+				if (Color.red(drawn.getPixel(x, y)) > 200 && Color.blue(drawn.getPixel(x, y)) > 200) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pageScreensShowTheirTitles() {
+		long dana = Show.user("leads", "badgeId", "B-200", "firstName", "Dana", "date", 1368522000L);
+		assertTrue(showsTitle(Robolectric.buildActivity(LeadDetail.class, new Intent().putExtra("id", dana)).setup().get()));
+		assertTrue(showsTitle(Robolectric.buildActivity(Notes.class, new Intent().putExtra("type", "lead").putExtra("linkedId", "B-200")).setup().get()));
+		Intent survey = new Intent().putStringArrayListExtra("surveys", new ArrayList<String>());
+		assertTrue(showsTitle(Robolectric.buildActivity(SurveyActivity.class, survey).setup().get()));
 	}
 
 	private static <T extends Activity> T reopen(Class<T> screen, Intent intent, ActivityController<T> before) {

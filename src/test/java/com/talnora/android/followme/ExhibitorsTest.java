@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.talnora.android.followme.fipcongress2013.R;
 
@@ -82,6 +84,24 @@ public class ExhibitorsTest {
 		Intent detail = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ExhibitorDetail.class.getName(), detail.getComponent().getClassName());
 		assertEquals(apex, detail.getLongExtra("id", 0));
+
+		((EditText) screen.findViewById(R.id.searchText)).setText("zzz");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, screen.getListView().getAdapter().getCount());
+		assertEquals("There are currently no exhibitors available", ((TextView) screen.findViewById(android.R.id.empty)).getText().toString());
+	}
+
+	@Test
+	public void aRecycledRowShowsOnlyItsOwnBoothsAndIcons() {
+		Show.fm("exhibitorVideos", "exhibitorId", acme);
+		Show.fm("exhibitorHandouts", "exhibitorId", acme);
+		Show.fm("exhibitors", "serverId", "e4", "name", "Axis Care", "alpha", "A");
+		ListView list = open(new Intent()).getListView();
+		View row = list.getAdapter().getView(3, list.getAdapter().getView(1, null, list), list);
+		assertEquals("Axis Care", ((TextView) row.findViewById(R.id.list_complex_title)).getText().toString());
+		assertEquals(View.GONE, row.findViewById(R.id.list_complex_caption).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.adornmentVideo).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.adornmentPdf).getVisibility());
 	}
 
 	@Test

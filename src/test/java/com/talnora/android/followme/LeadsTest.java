@@ -49,6 +49,10 @@ public class LeadsTest {
 		assertTrue(page, page.contains("href=\"notes://\""));
 
 		WebView web = detail.webView;
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel://555 12");
+		Intent call = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, call.getAction());
+		assertEquals("tel://555 12", call.getDataString());
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "notes://");
 		Intent notes = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Notes.class.getName(), notes.getComponent().getClassName());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -53,6 +54,16 @@ public class LocalPlacesTest {
 		assertEquals("Bistro Rhone", Show.title(list, 3));
 		Show.click(list, 3);
 		assertEquals(bistro, shadowOf(places).getNextStartedActivity().getLongExtra("id", 0));
+	}
+
+	@Test
+	public void aSearchWithNoMatchEmptiesTheList() {
+		LocalBusinesses places = Robolectric.buildActivity(LocalBusinesses.class, new Intent().putExtra("type", "Food")).setup().get();
+		EditText search = (EditText) places.findViewById(R.id.searchText);
+		search.setText("Cafe");
+		assertEquals(2, places.getListView().getAdapter().getCount());
+		search.setText("zzz");
+		assertEquals(0, places.getListView().getAdapter().getCount());
 	}
 
 	@Test

@@ -85,6 +85,19 @@ public class MyProfileTest {
 	}
 
 	@Test
+	public void withLeadsOnAPhoneAloneIsNoCompleteProfile() throws Exception {
+		Show.record("{\"features\":{\"leads\":true}}");
+		MyProfile screen = Robolectric.buildActivity(MyProfile.class).setup().get();
+		type(screen, R.id.phone, "555 12");
+		Show.tap((ActionBar) screen.findViewById(R.id.action_bar), 470);
+		assertFalse(screen.isFinishing());
+		type(screen, R.id.etfirstname, "Ann");
+		type(screen, R.id.lastname, "Adams");
+		Show.tap((ActionBar) screen.findViewById(R.id.action_bar), 470);
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
 	public void picksAndDeletesAPicture() {
 		MyProfile screen = Robolectric.buildActivity(MyProfile.class).setup().get();
 		screen.findViewById(R.id.profilePictureSelectButton).performClick();

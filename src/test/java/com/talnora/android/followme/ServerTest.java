@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -139,9 +140,12 @@ public class ServerTest {
 		Events events = Robolectric.buildActivity(Events.class, Events.handleEventsAction(Show.ctx(), new java.util.HashMap<String, String>())).setup().get();
 		ListView list = events.getListView();
 		list.getAdapter().getView(1, null, list).findViewById(R.id.button).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		list.getAdapter().getView(3, null, list).findViewById(R.id.button).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SyncEngine.SCHEDULE_DELAY - 1000));
 		assertNull(server.schedule(prefs.getString("FMID", null)));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SyncEngine.SCHEDULE_DELAY));
-		assertEquals("[\"sc1\"]", server.schedule(prefs.getString("FMID", null)).toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals("[\"sc1\",\"sc2\"]", server.schedule(prefs.getString("FMID", null)).toString());
 	}
 
 	@Test
@@ -174,6 +178,8 @@ public class ServerTest {
 
 	@Test
 	public void aBadgeLinksItsProfileAndAWrongOneIsRefused() {
+		// MyProfile sends the link from the UI thread, which Android refuses from target 11 on.
+		assertTrue(Show.ctx().getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.HONEYCOMB);
 		SyncEngine.sync(Show.ctx());
 		linkBadge("1001", "Smith");
 		assertEquals("Your badge could not be linked. Please re-check your settings and try again.", dialogMessage());

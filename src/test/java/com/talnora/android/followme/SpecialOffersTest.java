@@ -5,14 +5,22 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.talnora.android.followme.fipcongress2013.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpecialOffersTest {
@@ -40,5 +48,20 @@ public class SpecialOffersTest {
 		Intent exhibitor = shadowOf(offers).getNextStartedActivity();
 		assertEquals(ExhibitorDetail.class.getName(), exhibitor.getComponent().getClassName());
 		assertEquals(acme, exhibitor.getLongExtra("id", 0));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void showsACachedBanner() throws Exception {
+		String url = "http://ads.example/banner.png";
+		File cached = ImageCaching.fileForURL(Show.ctx(), url);
+		cached.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(cached);
+		Bitmap.createBitmap(60, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		Show.ad("ads", "type", "coupon", "live", 1, "bannerImageURL", url);
+		ListView list = Robolectric.buildActivity(SpecialOffers.class).setup().get().getListView();
+		ImageView banner = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.imageView1);
+		assertEquals(60, ((BitmapDrawable) banner.getDrawable()).getBitmap().getWidth());
 	}
 }
