@@ -27,8 +27,8 @@ public class AlertService extends IntentService {
 				NotificationManager manager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 				Intent i = new Intent(this, LaunchScreen.class);
 				i.putExtra("force_sync", true);
-				// A missing title or description throws JSONException, and the alert is dropped
-				// without a notification.
+				// A missing title throws JSONException, and the alert is dropped without a
+				// notification; an alert without a description comes with an empty one.
 				not.setLatestEventInfo(this, alert.getString("title"), alert.getString("description"), PendingIntent.getActivity(this, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK));
 				not.defaults = Notification.DEFAULT_ALL;
 				not.flags = Notification.FLAG_AUTO_CANCEL;
