@@ -88,6 +88,7 @@ public class ActionBar extends View {
                 leftButton = str;
             }
         }
+        a.recycle();
     }
 
     private void initActionBar() {

@@ -74,17 +74,18 @@ public class AlertDetail extends FMTheme implements TranslationInterface {
         String fixedDescription = Html.toHtml(spDescription);
         tpl.assign("TEXT", fixedDescription);
 
-        // An attribute row is added only for a non-blank exhibitor id. hasAttributes keeps an
-        // empty attribute block out of the page.
+        // An attribute row is added only for a non-blank exhibitor id of a stored exhibitor.
+        // hasAttributes keeps an empty attribute block out of the page.
         if (alert.getString(4) != null && alert.getString(4).trim().length() > 0) {
             Cursor exhibitor = FMDatabase.getDatabase(this).rawQuery("SELECT name, rowid FROM exhibitors WHERE serverId = ?", new String[] { alert.getString(4) });
-            exhibitor.moveToFirst();
-
-            tpl.assign("ATTRNAME", SyncEngine.localizeString(this, "Exhibitor"));
-            tpl.assign("ATTRSRC", getString(R.string.fm_shortcode)+"://exhibitor?exhibitor="+alert.getString(4));
-            tpl.assign("ATTRVALUE", Utils.getExhibitorTranslation(this, "name", exhibitor.getString(0), language, exhibitor.getString(1)));
-            tpl.parse("main.attributes.attribute");
-            hasAttributes = true;
+            if (exhibitor.moveToFirst()) {
+                tpl.assign("ATTRNAME", SyncEngine.localizeString(this, "Exhibitor"));
+                tpl.assign("ATTRSRC", getString(R.string.fm_shortcode)+"://exhibitor?exhibitor="+alert.getString(4));
+                tpl.assign("ATTRVALUE", Utils.getExhibitorTranslation(this, "name", exhibitor.getString(0), language, exhibitor.getString(1)));
+                tpl.parse("main.attributes.attribute");
+                hasAttributes = true;
+            }
+            exhibitor.close();
         }
 
         if (hasAttributes) {
@@ -120,8 +121,8 @@ public class AlertDetail extends FMTheme implements TranslationInterface {
         if (alert.moveToFirst()) {
             alertIntent = new Intent(ctx, AlertDetail.class);
             alertIntent.putExtra("id", alert.getLong(0));
-            alert.close();
         }
+        alert.close();
         return alertIntent;
     }
 

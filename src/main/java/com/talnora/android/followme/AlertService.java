@@ -27,9 +27,10 @@ public class AlertService extends IntentService {
 				NotificationManager manager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 				Intent i = new Intent(this, LaunchScreen.class);
 				i.putExtra("force_sync", true);
+				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// A missing title throws JSONException, and the alert is dropped without a
 				// notification; an alert without a description comes with an empty one.
-				not.setLatestEventInfo(this, alert.getString("title"), alert.getString("description"), PendingIntent.getActivity(this, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK));
+				not.setLatestEventInfo(this, alert.getString("title"), alert.getString("description"), PendingIntent.getActivity(this, 0, i, 0));
 				not.defaults = Notification.DEFAULT_ALL;
 				not.flags = Notification.FLAG_AUTO_CANCEL;
 				// Id 0 is reused, so each alert replaces the previous notification.

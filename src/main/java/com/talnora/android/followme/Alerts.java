@@ -203,12 +203,11 @@ public class Alerts extends TimedListActivity implements AdapterView.OnItemClick
 			SimpleAdapter sectionAlerts = new AlertAdapter(this, tmpAlerts, R.layout.generic_list_row, new String[] { ITEM_TITLE, ITEM_CAPTION, ITEM_IMAGE }, new int[] { R.id.list_complex_title, R.id.list_complex_caption, R.id.button });
 			adapter.addSection(dateOnly.format(previousAlertDate), sectionAlerts);
 
-			alerts.close();
-
 			ListView list = (ListView) findViewById(android.R.id.list);
 			list.setAdapter(adapter);
 			list.setOnItemClickListener(this);
 		}
+		alerts.close();
 	}
 
 	public void onItemClick(AdapterView<?> av, View view, int position, long id) {

@@ -71,6 +71,7 @@ public class CustomButton extends Button {
 	 */
 	public void setText(String bText) {
 		text = bText;
+		invalidate();
 	}
 
 	/**
@@ -112,7 +113,7 @@ public class CustomButton extends Button {
 		canvas.drawRect( new RectF(0, 0, this.getWidth(), (this.getHeight()-this.getPaddingBottom())), paint2);
 		
 		Paint textPaint = new Paint();
-		textPaint.setARGB(255,255,255,255);
+		textPaint.setColor(textColor);
 		
 		textPaint.setTextAlign(Paint.Align.CENTER);
 		textPaint.setTextSize(textSize);

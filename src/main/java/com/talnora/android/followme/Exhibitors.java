@@ -47,6 +47,7 @@ public class Exhibitors extends TimedListActivity implements AdapterView.OnItemC
 	String currentSection;
 	
 	EditText etSearchText;
+	TextWatcher searchWatcher;
 	static String language;
 	
 	int index = 0;
@@ -216,6 +217,7 @@ public class Exhibitors extends TimedListActivity implements AdapterView.OnItemC
 			category.moveToFirst();
 			String categoryLower = Long.toString(category.getLong(0));
 			String categoryUpper = Long.toString(category.getLong(1));
+			category.close();
 			
 			if (!filterVisited && !filterFavorites) {
 				if (constraint == null) {
@@ -364,8 +366,8 @@ public class Exhibitors extends TimedListActivity implements AdapterView.OnItemC
 			// Adds the last open group, which the loop never closes. An empty cursor adds no
 			// exhibitor sections at all.
 			sectionAdapter.addSection(previousSection, new ExhibitorListAdapter(this,tempList));
-			exhibitors.close();
 		}
+		exhibitors.close();
 
 	   	
     	return sectionAdapter;
@@ -410,8 +412,8 @@ public class Exhibitors extends TimedListActivity implements AdapterView.OnItemC
 		etSearchText = (EditText)findViewById(R.id.searchText);
 		etSearchText.setHint(SyncEngine.localizeString(this, "Search"));
 		
-		//setup filter box field for searches
-		etSearchText.addTextChangedListener(new TextWatcher() {
+		//setup filter box field for searches; onPause removes it, so one watcher listens at a time
+		searchWatcher = new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
@@ -430,7 +432,8 @@ public class Exhibitors extends TimedListActivity implements AdapterView.OnItemC
 				filterList(e.toString());
 				}
 			}
-		});
+		};
+		etSearchText.addTextChangedListener(searchWatcher);
 		
 		
 		//If there is text in the field, we want to perform the search
@@ -448,6 +451,7 @@ public class Exhibitors extends TimedListActivity implements AdapterView.OnItemC
     	//Get index so it can be restored in onResume
     	int i = getListView().getFirstVisiblePosition();
     	index = i;
+    	etSearchText.removeTextChangedListener(searchWatcher);
     }
    
     @Override
@@ -683,7 +687,8 @@ public class Exhibitors extends TimedListActivity implements AdapterView.OnItemC
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.listTitle.getLayoutParams();
             
             // With booth numbers, the title drops vertical centering to make room for the caption.
-            // Without them the caption is hidden; with only media the title is still uncentered.
+            // Without them the caption is hidden; with only media the title is still uncentered,
+            // and with neither it is centered again.
             holder.listCaption.setVisibility(View.GONE);
             if (map.get(ITEM_BOOTHS) != null){
 				// A value of 0 removes the CENTER_VERTICAL rule from the title's layout params.
@@ -696,6 +701,9 @@ public class Exhibitors extends TimedListActivity implements AdapterView.OnItemC
 				holder.listTitle.setLayoutParams(params);
  
             	holder.listCaption.setVisibility(View.GONE);
+            } else {
+				params.addRule(RelativeLayout.CENTER_VERTICAL);
+				holder.listTitle.setLayoutParams(params);
             }
 	        
 	       holder.listTitle.setText(map.get(ITEM_TITLE)); 

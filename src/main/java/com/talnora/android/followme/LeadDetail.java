@@ -77,6 +77,7 @@ public class LeadDetail extends FMTheme {
 	    // The date column holds seconds since the epoch, so it is scaled to milliseconds. For
 	    // example, 1000 becomes 1,000,000 ms.
 	    assignAttribute("Capture Date", sdf.format(new Date(lead.getLong(6) * 1000L)));
+	    lead.close();
 	    tpl.assign("NOTESURL", "notes://");
 	    // Inner blocks are parsed first, then the main.attributes block that contains them.
 	    tpl.parse("main.attributes.editnotes");

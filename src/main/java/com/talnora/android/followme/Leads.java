@@ -56,6 +56,10 @@ public class Leads extends TimedListActivity implements AdapterView.OnItemClickL
 		// below are 2 firstname, 3 lastName, 5 badgeId and 6 company.
 		Cursor c = db.rawQuery("SELECT rowid as _id, title, firstname, lastName, date, badgeId, company FROM leads", null);
 
+		// The replaced adapter's cursor is closed; the new one takes its place.
+		if (getListAdapter() != null) {
+			((LeadsAdapter) getListAdapter()).getCursor().close();
+		}
 		LeadsAdapter adapter = new LeadsAdapter(this, R.layout.generic_list_row, c, 3, new String[] {"firstName"}, new int[] { R.id.list_complex_title });
 		setListAdapter(adapter);
 
@@ -106,6 +110,12 @@ public class Leads extends TimedListActivity implements AdapterView.OnItemClickL
 				// A value of 0 removes CENTER_VERTICAL, so the title moves up and leaves room for
 				// the caption.
 				params.addRule(RelativeLayout.CENTER_VERTICAL, 0);
+				holder.listTitle.setLayoutParams(params);
+			} else {
+				// A recycled row drops the caption it held and centers its title again.
+				holder.listCaption.setVisibility(View.GONE);
+				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.listTitle.getLayoutParams();
+				params.addRule(RelativeLayout.CENTER_VERTICAL);
 				holder.listTitle.setLayoutParams(params);
 			}
 			return v;

@@ -149,10 +149,9 @@ public class Library extends ListActivity implements AdapterView.OnItemClickList
             // The last section has no following change to trigger it, so it is added after the
             // loop.
             adapter.addSection(previousSection, new LibraryListAdapter(this, tempList));
-            // Row data has already been copied into maps, so the adapter no longer needs the
-            // cursor.
-            books.close();
         }
+        // Row data has already been copied into maps, so the adapter no longer needs the cursor.
+        books.close();
         return adapter;
     }
 

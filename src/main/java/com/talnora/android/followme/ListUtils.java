@@ -51,7 +51,7 @@ public class ListUtils {
 	}
 
 	public static void setListSeparatorInActivity(Activity act) {
-		TextView separatorLayout = (TextView) act.findViewById(R.layout.alerts_list_header);
+		TextView separatorLayout = (TextView) act.findViewById(R.id.list_header_title);
 		separatorLayout.setTextSize(18);
 		separatorLayout.setTypeface(Typeface.DEFAULT_BOLD);
 		separatorLayout.setTextColor(ListUtils.getColorFromHex("#444444"));

@@ -44,12 +44,13 @@ public class LocalBusinesses extends TimedListActivity implements OnItemClickLis
 			i.putExtra("subtype", parameters.get("subtype"));
 		} else if (parameters.containsKey("type")) {
 			Cursor count = FMDatabase.getDatabase(ctx).rawQuery("SELECT COUNT(subtype) FROM localPlaces WHERE type = ? GROUP BY upper(subtype)", new String[] { parameters.get("type") });
-			count.moveToNext();
-			if (count.getInt(0) > 1) {
+			// One row per subtype, none for an unknown type.
+			if (count.getCount() > 1) {
 				i = new Intent(ctx, LocalPlaceCategories.class);
 			} else {
 				i = new Intent(ctx, LocalBusinesses.class);
 			}
+			count.close();
 			i.putExtra("type", parameters.get("type"));
 		} else {
 	        Cursor result = FMDatabase.getDatabase(ctx).rawQuery("SELECT COUNT(DISTINCT(type)) FROM localPlaces", null);
@@ -59,6 +60,7 @@ public class LocalBusinesses extends TimedListActivity implements OnItemClickLis
 			} else {
 				i = new Intent(ctx, LocalBusinesses.class);
 			}
+			result.close();
 		}
 		return i;
 	}
@@ -188,6 +190,10 @@ public class LocalBusinesses extends TimedListActivity implements OnItemClickLis
     	
     	SeparatedListAdapter adapter = new SeparatedListAdapter(this);
     	List<Map<String, ?>> tempList = new LinkedList<Map<String,?>>();
+    	// A cursor adapter's cursor is closed as its list is replaced; sections copy their rows.
+    	if (getListAdapter() instanceof AlphaSimpleCursorAdapter) {
+    		((AlphaSimpleCursorAdapter) getListAdapter()).getCursor().close();
+    	}
         Cursor localPl = getLocalPlacesCursor(constraint);
         rowIdMap = new HashMap<Integer, Long>();
         
@@ -228,6 +234,7 @@ public class LocalBusinesses extends TimedListActivity implements OnItemClickLis
 				adapter.addSection(previousCategory, new SimpleAdapter(this, tempList, R.layout.generic_list_row, new String[] { ITEM_TITLE }, new int[] {R.id.list_complex_title}));		        
 
 				setListAdapter(adapter);
+				localPl.close();
         	}
         	
 	        else if(useTypes && !useSubtypes) {
@@ -257,6 +264,7 @@ public class LocalBusinesses extends TimedListActivity implements OnItemClickLis
 				adapter.addSection(previousCategory, new SimpleAdapter(this, tempList, R.layout.generic_list_row, new String[] { ITEM_TITLE }, new int[] {R.id.list_complex_title}));		        
 
 				setListAdapter(adapter);
+				localPl.close();
 	        } else{
 	        	setListAdapter(new AlphaSimpleCursorAdapter(this, R.layout.generic_list_row, localPl, 1, new String[] { "name" }, new int[] {R.id.list_complex_title}));				
 	        }
@@ -264,6 +272,7 @@ public class LocalBusinesses extends TimedListActivity implements OnItemClickLis
         } else {
         	// No match: the adapter has no sections, so the empty view shows.
         	setListAdapter(adapter);
+        	localPl.close();
         }
     }
     

@@ -35,6 +35,7 @@ public class LocalPlaceCategories extends TimedListActivity implements OnItemCli
     	getListView().setOnItemClickListener(this);
     	
 	   	Cursor categories = FMDatabase.getDatabase(this).rawQuery("SELECT rowid as _id, type FROM localPlaces WHERE length(type) > 0 GROUP BY upper(type) ORDER BY upper(type)", null);
+	   	startManagingCursor(categories);
 	   	setListAdapter(new SimpleCursorAdapter(this, R.layout.generic_list_row, categories, new String[] {"type"}, new int[] {R.id.list_complex_title}));
     }
 

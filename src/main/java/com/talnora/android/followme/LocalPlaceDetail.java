@@ -162,6 +162,7 @@ public class LocalPlaceDetail extends TimedActivity implements TranslationInterf
 				
 			mapView.invalidate();
 	    }
+		place.close();
     }
     
     private static String htmlText(String value) {
@@ -184,7 +185,7 @@ public class LocalPlaceDetail extends TimedActivity implements TranslationInterf
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		Uri uri = Uri.parse(url);
 		if (uri.getScheme().equals("location")) {
-			uri = Uri.parse("http://maps.google.com/maps?q=" + address.replace(" ", "+"));
+			uri = Uri.parse("http://maps.google.com/maps?q=" + Uri.encode(address));
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
 		} else {

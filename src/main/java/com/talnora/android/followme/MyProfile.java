@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -229,6 +230,7 @@ public class MyProfile extends TimedActivity implements View.OnClickListener,
 				else{
 					InputStream is = this.getContentResolver().openInputStream(Uri.parse(myPrefs.getString(PROFILE_PICTURE, null)));
 					bmp = BitmapFactory.decodeStream(is, null, options);
+					is.close();
 				}
 	    		profilePictureButton.setImageBitmap(Utils.autoRotateBitmap(this, Utils.scaleImage(bmp,
 	    				PROFILE_PIC_MAX_SIZE), Uri.parse(myPrefs.getString(PROFILE_PICTURE, null))));
@@ -459,7 +461,7 @@ public class MyProfile extends TimedActivity implements View.OnClickListener,
 	}
 
 	public void pickPicture(){
-		Intent intent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+		Intent intent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		startActivityForResult(intent,PICTURE);
 	}
 	
@@ -479,6 +481,7 @@ public class MyProfile extends TimedActivity implements View.OnClickListener,
 			    
 				InputStream is = getContentResolver().openInputStream(selectedImage);
 			    Bitmap bmp = BitmapFactory.decodeStream(is, null, options);
+			    is.close();
 			    final Bitmap profileBitmap = Utils.autoRotateBitmap(ctx, Utils.scaleImage(bmp,
 	    				PROFILE_PIC_MAX_SIZE), selectedImage);
 			    
@@ -590,54 +593,73 @@ public class MyProfile extends TimedActivity implements View.OnClickListener,
 								+ Settings.System.getString(getContentResolver(), "android_id")
 								+ "&badge=" + Uri.encode(badge)
 								+ "&lastName=" + Uri.encode(lastName);
-						HttpURLConnection client = null;
-						// This starts as true, and "error" defaults to true. A network or parse
-						// exception, or a reply with no "error" key, therefore ends in showError.
-						boolean error = true;
-						JSONObject object = null;
-						
-						try{
-							final URL theUrl = new URL(url);
-							client = (HttpURLConnection) theUrl.openConnection();   
-				            client.setConnectTimeout(30000);
-				            client.setReadTimeout(60000);
-				            client.setRequestMethod("GET");
-				            client.addRequestProperty("Content-Type", "application/json");
-				            client.setDoInput(true);
-				            client.connect();
-				            final StringBuilder sb = new StringBuilder();
-							final BufferedReader br = new BufferedReader(
-									new InputStreamReader(client.getInputStream(), "UTF-8"));
-							String line;
-							while ((line = br.readLine()) != null) {
-								sb.append(line);
-								sb.append('\n');
+						// The request runs in the background; its answer is handled back on the UI
+						// thread.
+						new AsyncTask<Void, Void, JSONObject>() {
+							protected JSONObject doInBackground(Void... params) {
+								HttpURLConnection client = null;
+								JSONObject object = null;
+								try{
+									final URL theUrl = new URL(url);
+									client = (HttpURLConnection) theUrl.openConnection();   
+						            client.setConnectTimeout(30000);
+						            client.setReadTimeout(60000);
+						            client.setRequestMethod("GET");
+						            client.addRequestProperty("Content-Type", "application/json");
+						            client.setDoInput(true);
+						            client.connect();
+						            final StringBuilder sb = new StringBuilder();
+									final BufferedReader br = new BufferedReader(
+											new InputStreamReader(client.getInputStream(), "UTF-8"));
+									String line;
+									while ((line = br.readLine()) != null) {
+										sb.append(line);
+										sb.append('\n');
+									}
+									br.close();
+									object = new JSONObject(sb.toString());
+								}catch(Exception ex) {
+								}finally {
+									if(client != null) client.disconnect();
+								}
+								return object;
 							}
-							object = new JSONObject(sb.toString());
-							error = object.optBoolean("error", true);
-						}catch(Exception ex) { }
-						
-						if( !error ) {
-							try {
-								final JSONObject profile = object.getJSONObject("profile");
-								// Server values go straight into prefs with "" for missing keys.
-								// Version defaults to 1.
-								prefsEditor.putString(FNAME, profile.optString("first_name", ""));
-					            prefsEditor.putString(LNAME, profile.optString("last_name", ""));
-					            prefsEditor.putString(EMAIL, profile.optString("email", ""));
-					            prefsEditor.putString(JOBTITLE, profile.optString("title", ""));
-					            prefsEditor.putString(COMPANY, profile.optString("company", ""));
-					            prefsEditor.putString(PHONE, profile.optString("phone", ""));
-					            prefsEditor.putString(TWITTER, profile.optString("twitter_profile", ""));
-					            prefsEditor.putInt(VERSION, profile.optInt("version", 1));
-					            prefsEditor.commit();
-							} catch (JSONException ex) {
-								ex.printStackTrace();
-								showError();
+
+							// "error" defaults to true, so a network or parse exception (no object), or
+							// a reply with no "error" key, ends in showError.
+							protected void onPostExecute(JSONObject object) {
+								boolean error = object == null || object.optBoolean("error", true);
+								if( !error ) {
+									try {
+										final JSONObject profile = object.getJSONObject("profile");
+										// Server values go straight into prefs with "" for missing keys.
+										// Version defaults to 1.
+										prefsEditor.putString(FNAME, profile.optString("first_name", ""));
+							            prefsEditor.putString(LNAME, profile.optString("last_name", ""));
+							            prefsEditor.putString(EMAIL, profile.optString("email", ""));
+							            prefsEditor.putString(JOBTITLE, profile.optString("title", ""));
+							            prefsEditor.putString(COMPANY, profile.optString("company", ""));
+							            prefsEditor.putString(PHONE, profile.optString("phone", ""));
+							            prefsEditor.putString(TWITTER, profile.optString("twitter_profile", ""));
+							            prefsEditor.putInt(VERSION, profile.optInt("version", 1));
+							            prefsEditor.commit();
+							            // The fields on screen show the linked profile, so a save keeps it.
+							            etFName.setText(myPrefs.getString(FNAME, null));
+							            etLName.setText(myPrefs.getString(LNAME, null));
+							            etEmail.setText(myPrefs.getString(EMAIL, null));
+							            etTitle.setText(myPrefs.getString(JOBTITLE, null));
+							            etCompany.setText(myPrefs.getString(COMPANY, null));
+							            etPhone.setText(myPrefs.getString(PHONE, null));
+							            etTwitter.setText(myPrefs.getString(TWITTER, null));
+									} catch (JSONException ex) {
+										ex.printStackTrace();
+										showError();
+									}
+								} else {
+									showError();
+								}
 							}
-						} else {
-							showError();
-						}
+						}.execute();
 					}
 				}).setNegativeButton("Cancel", null).create().show();
 				break;

@@ -34,6 +34,7 @@ public class People extends TimedListActivity implements ActionBar.ActionBarOnIt
     boolean filterFavorites = false;
 	String groupName = null;
 	StringBuilder bookmarks;
+	List<String> bookmarkNames;
 	String previousSection, currentSection;
 	
 	public static Intent handlePeopleAction(Context c) {
@@ -91,6 +92,7 @@ public class People extends TimedListActivity implements ActionBar.ActionBarOnIt
 		if(filterFavorites) {			
 			Cursor c = UserDatabase.getDatabase(People.this).rawQuery("SELECT name FROM userPersonTags", null);
 			bookmarks = new StringBuilder();
+			bookmarkNames = new ArrayList<String>();
 			bookmarks.append("people.name IN(");
 			boolean first = true;
 			while(c.moveToNext()) {
@@ -99,9 +101,8 @@ public class People extends TimedListActivity implements ActionBar.ActionBarOnIt
 				} else {
 					bookmarks.append(',');
 				}
-				bookmarks.append('\'');
-				bookmarks.append(c.getString(0));
-				bookmarks.append('\'');
+				bookmarks.append('?');
+				bookmarkNames.add(c.getString(0));
 			}			
 			bookmarks.append(")");
 			c.close();
@@ -189,9 +190,8 @@ public class People extends TimedListActivity implements ActionBar.ActionBarOnIt
 
 			// outside the while loop, add all the remaining people to the final section
 			adapter.addSection(previousSection, new PeopleAdapter(People.this, tempItems));
-						
-			people.close();
 		}
+		people.close();
 		
 		return adapter;
 	}
@@ -199,8 +199,11 @@ public class People extends TimedListActivity implements ActionBar.ActionBarOnIt
 	private Cursor getPeopleCursor(CharSequence filterString) {
 		
 		String searchFilter = "";
-		// the group name placeholder precedes the search placeholders in the group queries
+		// the bookmarked names' placeholders come first, then the group name's, then the search's
 		List<String> args = new ArrayList<String>();
+		if(filterFavorites && bookmarks!=null) {
+			args.addAll(bookmarkNames);
+		}
 		if(groupName!=null) {
 			args.add(groupName);
 		}

@@ -19,6 +19,7 @@ public class PeopleGroups extends TimedListActivity implements AdapterView.OnIte
 		c.moveToFirst();
 		Intent i = new Intent(PeopleGroups.this,People.class);
 		i.putExtra("groupName", c.getString(0));
+		c.close();
 		startActivity(i);
 	}
 	

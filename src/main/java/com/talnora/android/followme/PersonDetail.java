@@ -87,6 +87,7 @@ public class PersonDetail extends FMTheme implements ActionBar.ActionBarOnItemPr
 				parseAttribute(c.getString(0), valueText);
 			}
 		}
+		c.close();
 		
 		StringBuilder address = new StringBuilder();
 		
@@ -215,7 +216,9 @@ public class PersonDetail extends FMTheme implements ActionBar.ActionBarOnItemPr
 						message.append(line);
 					}
 					responseMessage = message.toString();
+					br.close();
 				}
+				connection.disconnect();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -291,9 +294,8 @@ public class PersonDetail extends FMTheme implements ActionBar.ActionBarOnItemPr
 		
 		try {
 			getContentResolver().applyBatch("com.android.contacts", ops);
+			showConfirmDialog();
 		} catch (Exception e) { e.printStackTrace(); }
-		
-		showConfirmDialog();
 	}
 	
 	private void showConfirmDialog() {

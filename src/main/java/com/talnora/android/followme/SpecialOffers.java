@@ -84,6 +84,7 @@ public class SpecialOffers extends TimedListActivity implements AdapterView.OnIt
 		    	exhibitor.close();
 		    }
 		}
+		ad.close();
 	}
 	
 	private static class SpecialOfferListAdapter extends SimpleCursorAdapter {

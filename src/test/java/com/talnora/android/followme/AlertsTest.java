@@ -120,6 +120,13 @@ public class AlertsTest {
 	}
 
 	@Test
+	public void detailOfAnAlertWhoseExhibitorIsGoneLinksNone() {
+		String page = Show.page(Robolectric.buildActivity(AlertDetail.class, new Intent().putExtra("id", newest)).setup().get().webView);
+		assertTrue(page, page.contains("<h1>Shuttle leaves</h1>"));
+		assertFalse(page, page.contains("exhibitor?exhibitor=e1"));
+	}
+
+	@Test
 	public void serviceNotifiesTheNewestUnreadAlertAndItsTapSyncs() {
 		Show.user("userReadAlerts", "alertServerId", "a3", "read", 1);
 		AlertService service = Robolectric.buildIntentService(AlertService.class).create().get();

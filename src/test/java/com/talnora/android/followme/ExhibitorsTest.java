@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.talnora.android.followme.fipcongress2013.R;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,8 +71,11 @@ public class ExhibitorsTest {
 
 	@Test
 	public void listsLettersSearchesAndOpensAnExhibitor() {
-		Exhibitors screen = open(new Intent());
+		// Back on the screen a second time, each keystroke still loads the list once.
+		Exhibitors screen = Robolectric.buildActivity(Exhibitors.class).setup().pause().resume().get();
+		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = screen.getListView();
+		int loads = ShadowDialog.getShownDialogs().size();
 		assertEquals(5, list.getAdapter().getCount());
 		assertEquals("A", titleAt(list, 0));
 		assertEquals("Apex Devices", titleAt(list, 2));
@@ -78,6 +83,7 @@ public class ExhibitorsTest {
 
 		((EditText) screen.findViewById(R.id.searchText)).setText("B3");
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(loads + 1, ShadowDialog.getShownDialogs().size());
 		list = screen.getListView();
 		assertEquals(2, list.getAdapter().getCount());
 		Show.click(list, 1);
@@ -102,6 +108,7 @@ public class ExhibitorsTest {
 		assertEquals(View.GONE, row.findViewById(R.id.list_complex_caption).getVisibility());
 		assertEquals(View.GONE, row.findViewById(R.id.adornmentVideo).getVisibility());
 		assertEquals(View.GONE, row.findViewById(R.id.adornmentPdf).getVisibility());
+		assertEquals(RelativeLayout.TRUE, ((RelativeLayout.LayoutParams) row.findViewById(R.id.list_complex_title).getLayoutParams()).getRules()[RelativeLayout.CENTER_VERTICAL]);
 	}
 
 	@Test

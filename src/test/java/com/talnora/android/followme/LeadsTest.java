@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.RelativeLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,7 +34,12 @@ public class LeadsTest {
 		assertEquals("B-100", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.list_complex_title)).getText().toString());
 		assertEquals("Pending...", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.list_complex_caption)).getText().toString());
 		assertEquals("Dana Diaz", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.list_complex_title)).getText().toString());
-		Show.click(list, 1);
+		Show.user("leads", "badgeId", "B-300", "firstName", "Ed", "lastName", "Ek", "date", 1368522000L);
+		list = Robolectric.buildActivity(Leads.class).setup().get().getListView();
+		View recycled = list.getAdapter().getView(2, list.getAdapter().getView(1, null, list), list);
+		assertEquals(View.GONE, recycled.findViewById(R.id.list_complex_caption).getVisibility());
+		assertEquals(RelativeLayout.TRUE, ((RelativeLayout.LayoutParams) recycled.findViewById(R.id.list_complex_title).getLayoutParams()).getRules()[RelativeLayout.CENTER_VERTICAL]);
+		Show.click(leads.getListView(), 1);
 		Intent detail = shadowOf(leads).getNextStartedActivity();
 		assertEquals(LeadDetail.class.getName(), detail.getComponent().getClassName());
 		assertEquals(dana, detail.getLongExtra("id", 0));

@@ -57,6 +57,15 @@ public class LocalPlacesTest {
 	}
 
 	@Test
+	public void aTypeWithSeveralSubtypesLeadsToCategoriesAndAnUnknownOneToPlaces() {
+		HashMap<String, String> type = new HashMap<String, String>();
+		type.put("type", "Food");
+		assertEquals(LocalPlaceCategories.class.getName(), LocalBusinesses.handleEventsAction(Show.ctx(), type).getComponent().getClassName());
+		type.put("type", "Sports");
+		assertEquals(LocalBusinesses.class.getName(), LocalBusinesses.handleEventsAction(Show.ctx(), type).getComponent().getClassName());
+	}
+
+	@Test
 	public void aSearchWithNoMatchEmptiesTheList() {
 		LocalBusinesses places = Robolectric.buildActivity(LocalBusinesses.class, new Intent().putExtra("type", "Food")).setup().get();
 		EditText search = (EditText) places.findViewById(R.id.searchText);
@@ -90,7 +99,7 @@ public class LocalPlacesTest {
 
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "location://" + bistro);
 		Intent maps = shadowOf(detail).getNextStartedActivity();
-		assertEquals("http://maps.google.com/maps?q=1+Rue+Neuve,+Lyon", maps.getDataString());
+		assertEquals("http://maps.google.com/maps?q=1%20Rue%20Neuve%2C%20Lyon", maps.getDataString());
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
 
 import com.talnora.android.followme.fipcongress2013.R;
@@ -103,6 +104,7 @@ public class MyProfileTest {
 		screen.findViewById(R.id.profilePictureSelectButton).performClick();
 		Intent pick = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 		Uri picture = Uri.parse("content://media/internal/images/media/3");
 		shadowOf(screen.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(new byte[] { 1, 2, 3 }));
 		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.talnora.android.followme.fipcongress2013.R;
 
@@ -44,6 +45,8 @@ public class PeopleTest {
 		assertEquals(PeopleGroups.class.getName(), route.getComponent().getClassName());
 
 		PeopleGroups groups = Robolectric.buildActivity(PeopleGroups.class, route).setup().get();
+		ListUtils.setListSeparatorInActivity(groups);
+		assertEquals(18f, ((TextView) groups.findViewById(R.id.list_header_title)).getTextSize(), 0.01f);
 		assertEquals(2, groups.getListView().getAdapter().getCount());
 		Show.click(groups.getListView(), 1);
 		Intent staff = shadowOf(groups).getNextStartedActivity();
@@ -66,6 +69,16 @@ public class PeopleTest {
 		assertEquals(2, people.getListView().getAdapter().getCount());
 		Show.click(people.getListView(), 1);
 		assertEquals(ann, shadowOf(people).getNextStartedActivity().getLongExtra("id", 0));
+	}
+
+	@Test
+	public void theFavouritesFilterShowsABookmarkedNameWithAnApostrophe() {
+		Show.fm("people", "serverId", "pe4", "name", "Dan O'Hara", "sortText", "OHara");
+		Show.user("userPersonTags", "name", "Dan O'Hara");
+		People people = Robolectric.buildActivity(People.class).setup().get();
+		people.onItemPressed((ActionBar) people.findViewById(R.id.action_bar), 0);
+		assertEquals(2, people.getListView().getAdapter().getCount());
+		assertEquals("Dan O'Hara", Show.title(people.getListView(), 1));
 	}
 
 	@Test

@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -178,16 +177,26 @@ public class ServerTest {
 
 	@Test
 	public void aBadgeLinksItsProfileAndAWrongOneIsRefused() {
-		// MyProfile sends the link from the UI thread, which Android refuses from target 11 on.
-		assertTrue(Show.ctx().getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.HONEYCOMB);
 		SyncEngine.sync(Show.ctx());
 		linkBadge("1001", "Smith");
 		assertEquals("Your badge could not be linked. Please re-check your settings and try again.", dialogMessage());
 		SharedPreferences profile = Show.ctx().getSharedPreferences("FM_Profile", 0);
 		assertNull(profile.getString("FM_Company", null));
-		linkBadge("1001", "adams");
+
+		// The link is sent off the UI thread: pressing Link only hands it to the background.
+		java.util.List<Runnable> background = new java.util.ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		MyProfile screen = linkBadge("1001", "adams");
+		assertNull(profile.getString("FM_Company", null));
+		background.get(0).run();
+		idle();
 		assertEquals("Uni Lyon", profile.getString("FM_Company", null));
 		assertEquals(2, profile.getInt("FM_Profile_Version", 0));
+		// The screen shows the linked profile, and saving it keeps it.
+		assertEquals("Ann", ((EditText) screen.findViewById(R.id.etfirstname)).getText().toString());
+		Show.tap((ActionBar) screen.findViewById(R.id.action_bar), 470);
+		assertEquals("Uni Lyon", profile.getString("FM_Company", null));
+		assertEquals("Adams", profile.getString("FM_Last_Name", null));
 	}
 
 	@Test
