@@ -144,6 +144,7 @@ public class AbstractDetail extends FMTheme implements ActionBar.ActionBarOnItem
 					tpl.parse("main.authors.author");
 				}
 			}
+			authors.close();
 			if ((abs.getString(7) != null) && (abs.getString(7).trim().length() > 0)) {
 				hasAuthors = true;
 				tpl.assign("AUTHOR", Utils.convertPlainTextToHtml(this, abs.getString(7)));
@@ -152,9 +153,10 @@ public class AbstractDetail extends FMTheme implements ActionBar.ActionBarOnItem
 			if (hasAuthors) {
 				tpl.parse("main.authors");
 			}
+			AbstractBodyDownload abd = null;
 			if (SyncEngine.isFeatureEnabled(this, "abstractBodyOnDemand", false)) {
 				if (connectivityCheck()) {
-					AbstractBodyDownload abd = new AbstractBodyDownload(this);
+					abd = new AbstractBodyDownload(this);
 					ArrayList<String> params = new ArrayList<String>(3);
 					params.add(abs.getString(3));
 					params.add(abs.getString(1));
@@ -165,32 +167,9 @@ public class AbstractDetail extends FMTheme implements ActionBar.ActionBarOnItem
 					} else {
 						params.add(abs.getString(11));
 					}
-					try {
-						String abstractBody = abd.execute(params).get();
-						// A blank result leaves the body out; the cached body is used only when
-						// the download throws.
-						if ((abstractBody != null) && (abstractBody.trim().length() > 0)) {
-						    Spannable spDescription = new SpannableString(Html.fromHtml(Utils.convertPlainTextToHtml(this, abstractBody)));
-							Linkify.addLinks(spDescription, Linkify.WEB_URLS);
-						    Linkify.addLinks(spDescription, Pattern.compile("(" + getString(R.string.fm_shortcode) + "://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|])"), (String) null, (Linkify.MatchFilter) null,  (Linkify.TransformFilter) null);					
-						    // Converted back to HTML because the template takes markup, not a
-						    // Spannable.
-						    String fixedDescription = Html.toHtml(spDescription);
-							tpl.assign("BODYTEXT", fixedDescription);
-							tpl.parse("main.bodytext");
-						}
-					}  catch (Exception ex) {
-						ex.printStackTrace();
-						UserDatabase.logAction(this, "Error downloading abstract body", abstractServerId);			
-						if ((abs.isNull(1) == false) && (abs.getString(1).trim().length() > 0)) {
-						    Spannable spDescription = new SpannableString(Html.fromHtml(Utils.convertPlainTextToHtml(this, abs.getString(1))));
-							Linkify.addLinks(spDescription, Linkify.WEB_URLS);
-						    Linkify.addLinks(spDescription, Pattern.compile("(" + getString(R.string.fm_shortcode) + "://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|])"), (String) null, (Linkify.MatchFilter) null,  (Linkify.TransformFilter) null);					
-						    String fixedDescription = Html.toHtml(spDescription);
-							tpl.assign("BODYTEXT", fixedDescription);
-							tpl.parse("main.bodytext");
-						}
-					}
+					// The body arrives in the background; onPostExecute adds it and finishes the
+					// page.
+					abd.execute(params);
 				}
 			} else {
 				if ((abs.getString(1) != null) && (abs.getString(1).trim().length() > 0)) {
@@ -213,12 +192,15 @@ public class AbstractDetail extends FMTheme implements ActionBar.ActionBarOnItem
 				tpl.parse("main.sessions.session");
 				hasSessions = true;
 			}
+			schedules.close();
 			if (hasSessions) {
 				tpl.parse("main.sessions");
 			}
 			// Only reached if every step above succeeded; the first exception skips the rest of
-			// the page.
-			finishParsingTemplate();
+			// the page. A body download under way finishes the page when it ends.
+			if (abd == null) {
+				finishParsingTemplate();
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -359,10 +341,12 @@ public class AbstractDetail extends FMTheme implements ActionBar.ActionBarOnItem
 					sb.append(tempString);
 					sb.append('\n');
 				}
+				br.close();
 				data = sb.toString();
 				JSONObject obj = new JSONObject(data);
 				// On "no match" the new body and checksum are stored, so the next request can
-				// match. "match" returns the cached body. Any other status or error yields "".
+				// match. "match" returns the cached body. Any other status yields "", and a network
+				// or parse error the cached body.
 				if (obj.getString("status").equals("no match")) {
 					String newBodyCRC32 = obj.getString("new_body_crc32");
 					originalBody = obj.getString("body");
@@ -373,8 +357,29 @@ public class AbstractDetail extends FMTheme implements ActionBar.ActionBarOnItem
 				}				
 			} catch (Exception e) {
 				e.printStackTrace();
+				UserDatabase.logAction(ctx, "Error downloading abstract body", serverId);
+				return originalBody;
+			} finally {
+				if (con != null) {
+					con.disconnect();
+				}
 			}
 			return "";
+		}
+
+		@Override
+		protected void onPostExecute(String abstractBody) {
+			// A blank result leaves the body out.
+			if ((abstractBody != null) && (abstractBody.trim().length() > 0)) {
+			    Spannable spDescription = new SpannableString(Html.fromHtml(Utils.convertPlainTextToHtml(ctx, abstractBody)));
+				Linkify.addLinks(spDescription, Linkify.WEB_URLS);
+			    Linkify.addLinks(spDescription, Pattern.compile("(" + getString(R.string.fm_shortcode) + "://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|])"), (String) null, (Linkify.MatchFilter) null,  (Linkify.TransformFilter) null);					
+			    // Converted back to HTML because the template takes markup, not a Spannable.
+			    String fixedDescription = Html.toHtml(spDescription);
+				tpl.assign("BODYTEXT", fixedDescription);
+				tpl.parse("main.bodytext");
+			}
+			finishParsingTemplate();
 		}
 	}
 }

@@ -57,6 +57,7 @@ public class AbstractTypes extends TimedListActivity implements AdapterView.OnIt
 			item.put("type", listItems.getString(1));
 			arrayList.add(item);
 		}
+		listItems.close();
 		setListAdapter(new SimpleAdapter(this, arrayList , R.layout.generic_list_row,
             new String[] {"paperType"}, new int[] {R.id.list_complex_title}  ));
 

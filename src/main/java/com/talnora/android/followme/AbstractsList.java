@@ -45,13 +45,17 @@ AdapterView.OnItemClickListener, ActionBar.ActionBarOnItemPressedListener {
         boolean types = false;
         boolean cats = false;
 
-        if (FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM papers WHERE paperType IS NOT NULL AND length(paperType) > 0", null).getCount() > 1) {
+        Cursor count = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM papers WHERE paperType IS NOT NULL AND length(paperType) > 0", null);
+        if (count.getCount() > 1) {
             types = true;
         }
+        count.close();
 
-        if (FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM papers WHERE category IS NOT NULL AND length(category) > 0", null).getCount() > 1) {
+        count = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM papers WHERE category IS NOT NULL AND length(category) > 0", null);
+        if (count.getCount() > 1) {
             cats = true;
         }
+        count.close();
 
         Intent absActivity;
         // An explicit type skips the type level. It opens categories if any paper of that type has
@@ -206,9 +210,8 @@ AdapterView.OnItemClickListener, ActionBar.ActionBarOnItemPressedListener {
             }
             // attach the remaining items as the last section
             separatedList.addSection(previousSection, new AbstractAdapter(this, tempList));
-
-            abstracts.close();
         }
+        abstracts.close();
         return separatedList;
     }
 
@@ -230,8 +233,9 @@ AdapterView.OnItemClickListener, ActionBar.ActionBarOnItemPressedListener {
     }
 
     /**
-     * Favorites or visits may change while the detail screen is open, so the list is rebuilt. The
-     * first visible position is restored so the scroll position survives the rebuild.
+     * Favorites or visits may change while the detail screen is open, so the list is rebuilt, with
+     * the search still in the box. The first visible position is restored so the scroll position
+     * survives the rebuild.
      */
     @Override
     protected void onResume() {
@@ -241,7 +245,7 @@ AdapterView.OnItemClickListener, ActionBar.ActionBarOnItemPressedListener {
 
         lv.invalidateViews();
 
-        setupAbstracts(null);
+        setupAbstracts(etSearchText.getText().toString());
         lv.setSelection(selection);
     }
 
@@ -268,7 +272,7 @@ AdapterView.OnItemClickListener, ActionBar.ActionBarOnItemPressedListener {
             else {
                 actionBar.setRightButton(getResources().getDrawable(R.drawable.uncheck_ab), 1);
             }
-            setupAbstracts(null);
+            setupAbstracts(etSearchText.getText().toString());
         }
         else if (button_index == 0) {
             filterFavorites = filterFavorites ? false : true;
@@ -279,7 +283,7 @@ AdapterView.OnItemClickListener, ActionBar.ActionBarOnItemPressedListener {
             else {
                 actionBar.setRightButton(getResources().getDrawable(R.drawable.favorite_ab), 0);
             }
-            setupAbstracts(null);
+            setupAbstracts(etSearchText.getText().toString());
         }
     }
 
@@ -293,7 +297,7 @@ AdapterView.OnItemClickListener, ActionBar.ActionBarOnItemPressedListener {
         StringBuilder tags  = new StringBuilder();
         List<String> args = new LinkedList<String>();
 
-        query.append("SELECT DISTINCT papers.rowid as _id, papers.name, papers.serverId, papers.sortText FROM papers ");
+        query.append("SELECT DISTINCT papers.rowid as _id, papers.name, papers.serverId, coalesce(papers.sortText,papers.name) as sortText FROM papers ");
         query.append("LEFT OUTER JOIN paperAuthors ON papers.rowid = paperAuthors.paperId LEFT OUTER JOIN speakers ON speakers.rowid = paperAuthors.speakerId ");
         query.append("WHERE length(papers.name) > 0 ");
 

@@ -189,6 +189,7 @@ public class Events extends TimedListActivity implements View.OnClickListener {
 		while (c.moveToNext()) {
 			eventsList.add(createItem(c));
 		}
+		c.close();
         setListAdapter(new EventsListAdapter(eventsList));
         }
 	}
@@ -262,7 +263,10 @@ public class Events extends TimedListActivity implements View.OnClickListener {
 				captions.add(dateFormatter.format(tempCal.getTime()));
 			}
 		}
-		((TextView)findViewById(R.id.dateText)).setText((CharSequence) captions.get(selectionIndex));
+		// A booth or type without schedules has no days, and no caption.
+		if (!captions.isEmpty()) {
+			((TextView)findViewById(R.id.dateText)).setText((CharSequence) captions.get(selectionIndex));
+		}
 		allDates.close();
 		setupButtons();
 	}
@@ -319,10 +323,13 @@ public class Events extends TimedListActivity implements View.OnClickListener {
 	
 	/**
 	 * Groups consecutive rows by hour. Rows must come in start-time order, or one hour can show up
-	 * as several sections. A day with no rows gives an adapter with no sections.
+	 * as several sections. A day with no rows, or no day at all, gives an adapter with no sections.
 	 */
 	SeparatedListAdapter setupAdapter() {
 		SeparatedListAdapter adapter = new SeparatedListAdapter(this);
+		if (calendars.isEmpty()) {
+			return adapter;
+		}
 		ArrayList<HashMap<String, String>> tempList = new ArrayList<HashMap<String, String>>();
 		Cursor eventsOnDay;
 		
@@ -366,8 +373,8 @@ public class Events extends TimedListActivity implements View.OnClickListener {
 			}
 			//add last section
 			adapter.addSection(hourFormatter.format(previousSection.getTime()).toLowerCase(), new EventsListAdapter(tempList));		
-			eventsOnDay.close();
 		}
+		eventsOnDay.close();
 		((TextView)findViewById(R.id.dateText)).setText((CharSequence) captions.get(selectionIndex));
 		return adapter;
 	}
@@ -455,9 +462,9 @@ public class Events extends TimedListActivity implements View.OnClickListener {
 						}
 						savedEvent.moveToNext();
 					}
-					event.close();
-					savedEvent.close();
 				}
+				event.close();
+				savedEvent.close();
 			}
 		}
 
@@ -533,10 +540,12 @@ public class Events extends TimedListActivity implements View.OnClickListener {
 			holder.listCaption.setText(timeFormatter.format(startDate) + " - " + timeFormatter.format(new Date((Long.parseLong(event.get("date")) * 1000) + Long.parseLong(event.get("duration")) * 1000 * 60)));
 			holder.listCaption.setVisibility(View.VISIBLE);
 			
-			// 0xffffffff (opaque white) keeps the default background. Any other value gets full
-			// alpha; for example, 0x336699 becomes 0xff336699.
+			// 0xffffffff (opaque white) gets the default, clear background, also on a recycled row.
+			// Any other value gets full alpha; for example, 0x336699 becomes 0xff336699.
 			if(Integer.parseInt(event.get("color"))!= 0xffffffff){
 				convertView.setBackgroundColor(0xff000000 | Integer.parseInt(event.get("color")));
+			} else {
+				convertView.setBackgroundColor(0);
 			}
 			
 			// check if there are handouts associated with this event, and show a document icon if so
@@ -595,23 +604,31 @@ public class Events extends TimedListActivity implements View.OnClickListener {
 				" INNER JOIN trackSessions ON trackSessions.trackId = tracks.rowid" + 
 				" INNER JOIN sessions ON sessions.rowid = trackSessions.sessionId" +
 				" WHERE sessions.typeId < 0 OR sessions.typeId = ?";
-			tracks = FMDatabase.getDatabase(ctx).rawQuery(queryString, new String[]{typeId}).getCount();
+			Cursor count = FMDatabase.getDatabase(ctx).rawQuery(queryString, new String[]{typeId});
+			tracks = count.getCount();
+			count.close();
 			queryString =  "SELECT DISTINCT tracks.rowid FROM tracks" +
 					" INNER JOIN trackSessions ON trackSessions.trackId = tracks.rowid" + 
 					" INNER JOIN sessions ON sessions.rowid = trackSessions.sessionId" +
 					" WHERE sessions.typeId < 0 OR sessions.typeId = ? GROUP BY trackType";
-			trackTypes = FMDatabase.getDatabase(ctx).rawQuery(queryString, new String[]{typeId}).getCount();
+			count = FMDatabase.getDatabase(ctx).rawQuery(queryString, new String[]{typeId});
+			trackTypes = count.getCount();
+			count.close();
 		} else {
 			String queryString =  "SELECT DISTINCT tracks.rowid FROM tracks" +
 					" INNER JOIN trackSessions ON trackSessions.trackId = tracks.rowid" + 
 					" INNER JOIN sessions ON sessions.rowid = trackSessions.sessionId" +
 					" WHERE sessions.typeId = ?";
-			tracks = FMDatabase.getDatabase(ctx).rawQuery(queryString, new String[]{typeId}).getCount();
+			Cursor count = FMDatabase.getDatabase(ctx).rawQuery(queryString, new String[]{typeId});
+			tracks = count.getCount();
+			count.close();
 			queryString =  "SELECT DISTINCT tracks.rowid FROM tracks" +
 					" INNER JOIN trackSessions ON trackSessions.trackId = tracks.rowid" + 
 					" INNER JOIN sessions ON sessions.rowid = trackSessions.sessionId" +
 					" WHERE sessions.typeId = ? GROUP BY trackType";
-			trackTypes = FMDatabase.getDatabase(ctx).rawQuery(queryString, new String[]{typeId}).getCount();
+			count = FMDatabase.getDatabase(ctx).rawQuery(queryString, new String[]{typeId});
+			trackTypes = count.getCount();
+			count.close();
 		}
 		
 		if (selectedTracks.size() == 0) {
@@ -626,10 +643,13 @@ public class Events extends TimedListActivity implements View.OnClickListener {
 					}
 					c.close();
 							
+					// The default type's one track may hold only sessions of a negative type, as
+					// the count above allows.
+					String negativeTypes = typeId.equals("0") ? "sessions.typeId < 0 OR " : "";
 					String queryString =  "SELECT tracks.serverId FROM tracks" +
 						" INNER JOIN trackSessions ON trackSessions.trackId = tracks.rowid" + 
 						" INNER JOIN sessions ON sessions.rowid = trackSessions.sessionId" +
-						" WHERE sessions.typeId = ?";
+						" WHERE " + negativeTypes + "sessions.typeId = ?";
 					c = FMDatabase.getDatabase(ctx).rawQuery(queryString, new String[]{typeId});
 					c.moveToFirst();
 					ArrayList<String> tracksList = new ArrayList();
@@ -647,7 +667,7 @@ public class Events extends TimedListActivity implements View.OnClickListener {
 						c = FMDatabase.getDatabase(ctx).rawQuery("SELECT trackType FROM tracks" +
 								" INNER JOIN trackSessions ON trackSessions.trackId = tracks.rowid" + 
 								" INNER JOIN sessions ON sessions.rowid = trackSessions.sessionId" +
-								" WHERE sessions.typeId = ?", new String[]{typeId});
+								" WHERE " + negativeTypes + "sessions.typeId = ?", new String[]{typeId});
 						if (c.moveToFirst()) {
 							if (!c.isNull(0)) {
 								intent.putExtra("trackType", c.getString(0));
@@ -658,6 +678,7 @@ public class Events extends TimedListActivity implements View.OnClickListener {
 								
 							intent.putExtra("singleTrack", true);								
 						}
+						c.close();
 						
 						return intent;
 					}
@@ -680,6 +701,7 @@ public class Events extends TimedListActivity implements View.OnClickListener {
 												
 						intent.putExtra("singleTrack", true);								
 					}
+					c.close();
 							
 					return intent;
 				}

@@ -90,6 +90,7 @@ public class Speakers extends TimedListActivity implements AdapterView.OnItemCli
 			if (c.moveToNext()) {
 				speakerType = c.getString(0);
 			}
+			c.close();
 		}
 
 		ActionBar ab = (ActionBar) findViewById(R.id.action_bar);
@@ -159,7 +160,7 @@ public class Speakers extends TimedListActivity implements AdapterView.OnItemCli
 			if(constraint == null){
 				speakers = db.rawQuery(
 						"SELECT rowid as _id,  name as name, "
-								+ "speakers.sort_text as sort_text, picture "
+								+ "coalesce(speakers.sort_text,upper(speakers.name)) as sort_text, picture "
 								+ "FROM speakers WHERE length(name) > 0 "
 								+ "ORDER BY coalesce(speakers.sort_text,upper(speakers.name))",
 						null);
@@ -169,7 +170,7 @@ public class Speakers extends TimedListActivity implements AdapterView.OnItemCli
 				String pattern = "%" + constraint + "%";
 				speakers = db.rawQuery(
 						"SELECT rowid as _id,  name as name, "
-								+ "speakers.sort_text as sort_text, picture "
+								+ "coalesce(speakers.sort_text,upper(speakers.name)) as sort_text, picture "
 								+ "FROM speakers WHERE (name LIKE ? OR title LIKE ? "
 								+ "OR company LIKE ?  OR bio LIKE ?) AND length(name) > 0 "
 								+ " ORDER BY coalesce(speakers.sort_text,upper(speakers.name))",
@@ -179,7 +180,7 @@ public class Speakers extends TimedListActivity implements AdapterView.OnItemCli
 			if(constraint == null){
 				speakers = db.rawQuery(
 						"SELECT speakers.rowid as _id,  speakers.name as name, "
-								+ "speakers.sort_text as sort_text, picture FROM speakers "
+								+ "coalesce(speakers.sort_text,upper(speakers.name)) as sort_text, picture FROM speakers "
 								+ "INNER JOIN speakerTypes ON speakerTypes.speakerID = speakers.rowid "
 								+ "WHERE speakerTypes.type = ? AND length(name) > 0 GROUP BY name "
 								+ "ORDER BY coalesce(speakers.sort_text,upper(speakers.name))",
@@ -188,7 +189,7 @@ public class Speakers extends TimedListActivity implements AdapterView.OnItemCli
 				String pattern = "%" + constraint + "%";
 				speakers = db.rawQuery(
 						"SELECT speakers.rowid as _id,  speakers.name as name, "
-								+ "speakers.sort_text as sort_text, picture FROM speakers "
+								+ "coalesce(speakers.sort_text,upper(speakers.name)) as sort_text, picture FROM speakers "
 								+ "INNER JOIN speakerTypes ON speakerTypes.speakerID = speakers.rowid "
 								+ "WHERE speakerTypes.type = ? AND length(name) > 0 AND (name LIKE ? OR title LIKE ? "
 								+ "OR company LIKE ?  OR bio LIKE ?)  GROUP BY name "
@@ -209,8 +210,8 @@ public class Speakers extends TimedListActivity implements AdapterView.OnItemCli
 
 		// Set up the alphabetized list sections
 		String alphabet = "#ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		// Column 2 is sort_text, so sections follow sort_text rather than the displayed name.
-		// Names that do not start with a letter fall under "#".
+		// Column 2 is sort_text, else the upper-cased name, so sections follow sort_text where
+		// there is one. Names that do not start with a letter fall under "#".
 		AlphabetIndexer indexer = new AlphabetIndexer(speakers, 2, alphabet);
 		// Keys start at 1 and skip one slot at each new section. For example, with Adams, Baker
 		// and Brown, Adams is keyed 1, then the slot before the B section is skipped, so Baker is
@@ -249,9 +250,9 @@ public class Speakers extends TimedListActivity implements AdapterView.OnItemCli
 			}
 			adapter.addSection(previousSection, new SpeakersListAdapter(this,
 					tempList));
-			// The cursor is closed only here, after every row has been copied into maps.
-			speakers.close();
 		}
+		// The cursor is closed here, after every row has been copied into maps.
+		speakers.close();
 
 		return adapter;
 	}

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AbstractsTest {
@@ -106,6 +107,21 @@ public class AbstractsTest {
 		Show.click(list.getListView(), 1);
 		Intent detail = shadowOf(list).getNextStartedActivity();
 		assertEquals(aspirin, detail.getLongExtra("id", 0));
+	}
+
+	@Test
+	public void theSearchHoldsThroughAFilterAndAReturn() {
+		Show.fm("papers", "serverId", "p5", "name", "Zinc levels", "paperType", "poster");
+		ActivityController<AbstractsList> screen = Robolectric.buildActivity(AbstractsList.class, new Intent().putExtra("type", "poster")).setup();
+		AbstractsList list = screen.get();
+		assertEquals("Zinc levels", ((HashMap<?, ?>) list.getListView().getAdapter().getItem(5)).get("title"));
+		((EditText) list.findViewById(R.id.searchText)).setText("adams");
+		UserDatabase.toggleAbstractBookmark(Show.ctx(), "Aspirin in practice", "p1");
+		UserDatabase.toggleAbstractBookmark(Show.ctx(), "Biofilms", "p2");
+		Show.tap((ActionBar) list.findViewById(R.id.action_bar), 420);
+		assertEquals(2, list.getListView().getAdapter().getCount());
+		screen.pause().resume();
+		assertEquals(2, list.getListView().getAdapter().getCount());
 	}
 
 	@Test

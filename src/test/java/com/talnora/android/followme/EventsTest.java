@@ -75,6 +75,21 @@ public class EventsTest {
 		assertEquals("t3", ((Map<?, ?>) typed.getSerializableExtra("selectedTracks")).get("t3"));
 	}
 
+	@Test
+	public void theDefaultTypesOneTrackOfNegativeTypeSessionsListsItsTrack() {
+		long posters = Show.fm("tracks", "serverId", "t9", "trackType", "Walk");
+		Show.fm("trackSessions", "trackId", posters, "sessionId", sessionOf(schedule("Posters", "Hall C", DAY, 60, -1)));
+		Intent route = Events.handleEventsAction(Show.ctx(), new HashMap<String, String>());
+		assertEquals(TracksListActivity.class.getName(), route.getComponent().getClassName());
+		assertEquals("Walk", route.getStringExtra("trackType"));
+	}
+
+	@Test
+	public void aShowWithoutSchedulesOpensAnEmptyList() {
+		FMDatabase.getDatabase(Show.ctx()).execSQL("DELETE FROM schedules");
+		assertEquals(0, open(new HashMap<String, String>()).getListView().getAdapter().getCount());
+	}
+
 	private static long sessionOf(long schedule) {
 		android.database.Cursor c = FMDatabase.getDatabase(Show.ctx()).rawQuery("SELECT sessionId FROM schedules WHERE rowid = ?", new String[] { Long.toString(schedule) });
 		c.moveToFirst();

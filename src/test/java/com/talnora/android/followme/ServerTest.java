@@ -22,6 +22,8 @@ import com.talnora.android.followme.fipcongress2013.R;
 
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -200,18 +202,33 @@ public class ServerTest {
 	}
 
 	@Test
-	public void abstractBodiesComeOnDemandAndAnUnknownPaperHasNone() throws Exception {
+	public void abstractBodiesComeOnDemandAndAFailedDownloadShowsTheCachedOne() throws Exception {
 		SyncEngine.sync(Show.ctx());
 		FMDatabase.getDatabase(Show.ctx()).execSQL("UPDATE papers SET body = NULL");
+		// The body is fetched off the UI thread: the screen opens before it comes.
+		CountDownLatch send = new CountDownLatch(1);
+		java.util.List<Thread> background = new java.util.ArrayList<Thread>();
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			Thread thread = new Thread(() -> { try { send.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { } task.run(); });
+			background.add(thread);
+			thread.start();
+		});
 		AbstractDetail first = Robolectric.buildActivity(AbstractDetail.class, new Intent().putExtra("id", 1L)).setup().get();
+		assertNull(shadowOf(first.webView).getLastLoadDataWithBaseURL());
+		send.countDown();
+		background.get(0).join();
+		idle();
 		assertTrue(Show.page(first.webView).contains("Results from 40 pharmacies."));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		assertTrue(FMDatabase.queryHasResults(Show.ctx(), "SELECT rowid FROM papers WHERE rowid = 1 AND body LIKE 'Low-dose%' AND length(bodyCRC32) > 0", null));
 		AbstractDetail again = Robolectric.buildActivity(AbstractDetail.class, new Intent().putExtra("id", 1L)).setup().get();
 		assertTrue(Show.page(again.webView).contains("Results from 40 pharmacies."));
 
-		FMDatabase.getDatabase(Show.ctx()).execSQL("UPDATE papers SET serverId = 'p404', body = 'Cached' WHERE rowid = 2");
-		AbstractDetail unknown = Robolectric.buildActivity(AbstractDetail.class, new Intent().putExtra("id", 2L)).setup().get();
-		assertFalse(Show.page(unknown.webView).contains("class=\"text\""));
+		FMDatabase.getDatabase(Show.ctx()).execSQL("UPDATE papers SET body = 'Cached copy' WHERE rowid = 2");
+		server.stop();
+		AbstractDetail offline = Robolectric.buildActivity(AbstractDetail.class, new Intent().putExtra("id", 2L)).setup().get();
+		idle();
+		assertTrue(Show.page(offline.webView).contains("Cached copy"));
 	}
 
 	@Test

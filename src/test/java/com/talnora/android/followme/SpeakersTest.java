@@ -48,6 +48,14 @@ public class SpeakersTest {
 	}
 
 	@Test
+	public void aSpeakerWithoutSortTextFilesUnderTheNamesLetter() {
+		Show.fm("speakers", "serverId", "s4", "name", "Dee Dunn");
+		ListView list = Robolectric.buildActivity(Speakers.class).setup().get().getListView();
+		assertEquals("D", list.getAdapter().getItem(5));
+		assertEquals("Dee Dunn", Show.title(list, 6));
+	}
+
+	@Test
 	public void searchesNamesCompaniesAndBios() {
 		Speakers screen = Robolectric.buildActivity(Speakers.class).setup().get();
 		((EditText) screen.findViewById(R.id.searchText)).setText("compound");
