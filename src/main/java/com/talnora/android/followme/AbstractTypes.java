@@ -63,8 +63,8 @@ public class AbstractTypes extends TimedListActivity implements AdapterView.OnIt
 
 	}
 
-	public void onItemClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
-		String type = arrayList.get(arg2).get("type");
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		String type = arrayList.get(position).get("type");
 		Intent i = new Intent(this, AbstractsList.class);
 		i.putExtra("type", type);
 		startActivity(i);

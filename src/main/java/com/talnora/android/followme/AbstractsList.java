@@ -216,12 +216,12 @@ AdapterView.OnItemClickListener, ActionBar.ActionBarOnItemPressedListener {
     }
 
     public void onItemClick(AdapterView<?> l, View v, int position, long id) {
-        HashMap<String, String> name = (HashMap<String, String>) l.getAdapter().getItem(position);
+        HashMap<String, String> item = (HashMap<String, String>) l.getAdapter().getItem(position);
 
         // AbstractDetail takes the paper rowid as "id", so the serverId stored in the item is
         // mapped back to it.
         Cursor c = FMDatabase.getDatabase(this).rawQuery("SELECT rowid FROM papers WHERE serverId = ?",
-                new String[] { name.get(ITEM_SERVERID) });
+                new String[] { item.get(ITEM_SERVERID) });
         c.moveToFirst();
 
         Intent i = new Intent(this, AbstractDetail.class);

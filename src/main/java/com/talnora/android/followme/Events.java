@@ -456,9 +456,9 @@ public class Events extends TimedListActivity implements View.OnClickListener {
 							else{
 								name = savedEvent.getString(2);
 							}
-							String testString = "Your Schedule already contains " + name + " between " + timeFormatter.format(start) + " and " + timeFormatter.format(end) ;
+							String message = "Your Schedule already contains " + name + " between " + timeFormatter.format(start) + " and " + timeFormatter.format(end) ;
 							// A duration of 0 is Toast.LENGTH_SHORT.
-							Toast.makeText(ctx, testString, duration).show();
+							Toast.makeText(ctx, message, duration).show();
 						}
 						savedEvent.moveToNext();
 					}

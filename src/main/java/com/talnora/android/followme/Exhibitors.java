@@ -416,12 +416,12 @@ public class Exhibitors extends TimedListActivity implements AdapterView.OnItemC
 		searchWatcher = new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1,int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
 			}
 
@@ -663,7 +663,7 @@ public class Exhibitors extends TimedListActivity implements AdapterView.OnItemC
             setupButtons(ctx, exhibitorId, favoriteButton);
 			favoriteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View chicken) {
+                public void onClick(View view) {
         			
     				//Get Server Id for Current Exhibitor
     				Cursor exhibitorNames = FMDatabase.getDatabase(ctx).rawQuery("SELECT serverId FROM exhibitors WHERE rowid = ?",new String[]{Long.toString(exhibitorId)});

@@ -100,7 +100,7 @@ public class Library extends ListActivity implements AdapterView.OnItemClickList
     /**
      * getLibraryAdapter sets both fields before calling this.
      */
-    private boolean isAbstractInNewSection() {
+    private boolean isBookInNewSection() {
         return !currentSection.equals(previousSection);
     }
 
@@ -131,7 +131,7 @@ public class Library extends ListActivity implements AdapterView.OnItemClickList
             {
                 currentSection = (String) indexer.getSections()[indexer.getSectionForPosition(books.getPosition())];
 
-                if (isAbstractInNewSection())
+                if (isBookInNewSection())
                 {
                     // The finished section is added under its letter before the next section
                     // starts a new list.

@@ -92,8 +92,8 @@ public class LocalBusinesses extends TimedListActivity implements OnItemClickLis
     	etSearchText.setHint(SyncEngine.localizeString(this, "Search"));
     	
     	etSearchText.addTextChangedListener(new TextWatcher() {
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			public void afterTextChanged(Editable e) {
 				filterList(e.toString());
 			}
@@ -276,7 +276,7 @@ public class LocalBusinesses extends TimedListActivity implements OnItemClickLis
         }
     }
     
-	public void onItemClick(AdapterView<?> parent, View arg1, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     	Intent i = new Intent(LocalBusinesses.this, LocalPlaceDetail.class);
         
 		if (getListView().getAdapter() instanceof AlphaSimpleCursorAdapter) {

@@ -47,7 +47,7 @@ public class LocalPlaceDetail extends TimedActivity implements TranslationInterf
         setContentView(R.layout.local_place);
         
         setTimedAction("Local Place");
-        ResourceProxy mResourceProxy = new DefaultResourceProxyImpl(this);
+        ResourceProxy resourceProxy = new DefaultResourceProxyImpl(this);
         
         ActionBar actionBar = (ActionBar) findViewById(R.id.action_bar);
         actionBar.setText(SyncEngine.localizeString(this, "Local Place"));
@@ -153,10 +153,10 @@ public class LocalPlaceDetail extends TimedActivity implements TranslationInterf
 							builder.show();
 							return true;
 						}
-						public boolean onItemLongPress(int arg0, OverlayItem arg1) {
+						public boolean onItemLongPress(int index, OverlayItem item) {
 							return false;
 						}
-					}, mResourceProxy);
+					}, resourceProxy);
 			
 			mapView.getOverlays().add(itemizedOverlay);
 				

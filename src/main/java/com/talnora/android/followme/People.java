@@ -123,7 +123,7 @@ public class People extends TimedListActivity implements ActionBar.ActionBarOnIt
         return item;
     }
     
-	private boolean isSpeakerInNewSection() {
+	private boolean isPersonInNewSection() {
 		boolean test = false;
 		
 		if(currentSection.equals(previousSection)) {
@@ -168,7 +168,7 @@ public class People extends TimedListActivity implements ActionBar.ActionBarOnIt
 				// and store it
 				currentSection = (String)indexer.getSections()[indexer.getSectionForPosition(people.getPosition())];
 				
-				if (isSpeakerInNewSection()) {
+				if (isPersonInNewSection()) {
 					// if we are in a new section, add the people from previous section to the adapter
 					adapter.addSection(previousSection, new PeopleAdapter(People.this, tempItems));
 					// flush out the temp array
