@@ -175,7 +175,7 @@ public class AbstractDetail extends FMTheme implements ActionBar.ActionBarOnItem
 				if ((abs.getString(1) != null) && (abs.getString(1).trim().length() > 0)) {
 				    Spannable spDescription = new SpannableString(Html.fromHtml(Utils.convertPlainTextToHtml(this, abs.getString(1))));
 					Linkify.addLinks(spDescription, Linkify.WEB_URLS);
-				    Linkify.addLinks(spDescription, Pattern.compile("(" + getString(R.string.fm_shortcode) + "://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|])"), (String) null, (Linkify.MatchFilter) null,  (Linkify.TransformFilter) null);					
+				    Linkify.addLinks(spDescription, Pattern.compile("(" + getString(R.string.fm_shortcode) + "://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|])"), null, null, null);					
 				    String fixedDescription = Html.toHtml(spDescription);
 					tpl.assign("BODYTEXT", fixedDescription);
 					tpl.parse("main.bodytext");
@@ -373,7 +373,7 @@ public class AbstractDetail extends FMTheme implements ActionBar.ActionBarOnItem
 			if ((abstractBody != null) && (abstractBody.trim().length() > 0)) {
 			    Spannable spDescription = new SpannableString(Html.fromHtml(Utils.convertPlainTextToHtml(ctx, abstractBody)));
 				Linkify.addLinks(spDescription, Linkify.WEB_URLS);
-			    Linkify.addLinks(spDescription, Pattern.compile("(" + getString(R.string.fm_shortcode) + "://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|])"), (String) null, (Linkify.MatchFilter) null,  (Linkify.TransformFilter) null);					
+			    Linkify.addLinks(spDescription, Pattern.compile("(" + getString(R.string.fm_shortcode) + "://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|])"), null, null, null);					
 			    // Converted back to HTML because the template takes markup, not a Spannable.
 			    String fixedDescription = Html.toHtml(spDescription);
 				tpl.assign("BODYTEXT", fixedDescription);

@@ -264,7 +264,7 @@ AdapterView.OnItemClickListener, ActionBar.ActionBarOnItemPressedListener {
     @Override
     public void onItemPressed(ActionBar actionBar, int button_index) {
         if (button_index == 1) {
-            filterVisited = filterVisited ? false : true;
+            filterVisited = !filterVisited;
 
             if (filterVisited) {
                 actionBar.setRightButton(getResources().getDrawable(R.drawable.check_ab), 1);
@@ -275,7 +275,7 @@ AdapterView.OnItemClickListener, ActionBar.ActionBarOnItemPressedListener {
             setupAbstracts(etSearchText.getText().toString());
         }
         else if (button_index == 0) {
-            filterFavorites = filterFavorites ? false : true;
+            filterFavorites = !filterFavorites;
 
             if (filterFavorites) {
                 actionBar.setRightButton(getResources().getDrawable(R.drawable.favorite_selected_ab), 0);

@@ -178,7 +178,7 @@ public class Alerts extends TimedListActivity implements AdapterView.OnItemClick
 			c.close();
 			tmpAlerts.add(createItem(alerts.getString(0), dateFormat.format(new Date(alerts.getLong(2) * 1000L)), read));
 			previousAlertDate = currentAlertDate;
-			rowIdMap.put(new Integer(1), new Long(alerts.getLong(0)));
+			rowIdMap.put(1, alerts.getLong(0));
 			i++;
 			while(alerts.moveToNext()) {
 				currentAlertDate = new Date(alerts.getLong(2) * 1000L);
@@ -196,7 +196,7 @@ public class Alerts extends TimedListActivity implements AdapterView.OnItemClick
 				if (c.moveToFirst() && c.getInt(0) == 1) { read = true; }
 				c.close();
 				tmpAlerts.add(createItem(alerts.getString(0), dateFormat.format(new Date(alerts.getLong(2) * 1000L)), read));
-				rowIdMap.put(new Integer(i), new Long(alerts.getLong(0)));
+				rowIdMap.put(i, alerts.getLong(0));
 				i++;
 			}
 			// Flushes the last day's group, which the loop never closes.
@@ -225,10 +225,8 @@ public class Alerts extends TimedListActivity implements AdapterView.OnItemClick
 	 */
 	public void markAllAsRead() {
 		SQLiteDatabase fmDatabase = FMDatabase.getDatabase(this);
-		SQLiteDatabase db = UserDatabase.getDatabase(this);
 
 		Cursor c = fmDatabase.rawQuery( "SELECT serverId FROM conferenceAlerts WHERE date < ?", new String[] { Long.toString((new Date()).getTime()/1000L) });
-		Cursor c2 = db.rawQuery( "SELECT alertServerId FROM userReadAlerts WHERE read = 1", null);
 		boolean changed = false;
 		while (c.moveToNext()) {
 			if (UserDatabase.queryHasResults(this, "SELECT rowId FROM userReadAlerts WHERE read = 1 AND alertServerId = ?", new String[] { c.getString(0) }) == false) {
@@ -237,7 +235,6 @@ public class Alerts extends TimedListActivity implements AdapterView.OnItemClick
 			}
 		}
 		c.close();
-		c2.close();
 
 		setupAlertsList();
 		if (changed) { Alerts.markAlertsReadCountUpdated(this); }

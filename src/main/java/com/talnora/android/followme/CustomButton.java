@@ -129,7 +129,7 @@ public class CustomButton extends Button {
 		//outline rndrect
 		
 		textPaint.setColor(Color.BLACK);
-		textPaint.setStrokeWidth((float) 0.2);
+		textPaint.setStrokeWidth(0.2f);
 		textPaint.setStyle(Paint.Style.STROKE);
 		textPaint.setShadowLayer(12, 0, (this.getHeight()), 0xFF555555);
 		Rect r3 = new Rect(0,0,this.getWidth()-1, (this.getHeight()-this.getPaddingBottom()-1)	);

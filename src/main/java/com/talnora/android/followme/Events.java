@@ -265,7 +265,7 @@ public class Events extends TimedListActivity implements View.OnClickListener {
 		}
 		// A booth or type without schedules has no days, and no caption.
 		if (!captions.isEmpty()) {
-			((TextView)findViewById(R.id.dateText)).setText((CharSequence) captions.get(selectionIndex));
+			((TextView)findViewById(R.id.dateText)).setText(captions.get(selectionIndex));
 		}
 		allDates.close();
 		setupButtons();
@@ -375,7 +375,7 @@ public class Events extends TimedListActivity implements View.OnClickListener {
 			adapter.addSection(hourFormatter.format(previousSection.getTime()).toLowerCase(), new EventsListAdapter(tempList));		
 		}
 		eventsOnDay.close();
-		((TextView)findViewById(R.id.dateText)).setText((CharSequence) captions.get(selectionIndex));
+		((TextView)findViewById(R.id.dateText)).setText(captions.get(selectionIndex));
 		return adapter;
 	}
 
@@ -396,7 +396,7 @@ public class Events extends TimedListActivity implements View.OnClickListener {
 
 		@Override
 		public Object getItem(int position) {
-			return (Object) events.get(position);
+			return events.get(position);
 		}
 
 		@Override

@@ -449,8 +449,7 @@ public class Exhibitors extends TimedListActivity implements AdapterView.OnItemC
     	super.onPause();
     	
     	//Get index so it can be restored in onResume
-    	int i = getListView().getFirstVisiblePosition();
-    	index = i;
+    	index = getListView().getFirstVisiblePosition();
     	etSearchText.removeTextChangedListener(searchWatcher);
     }
    
@@ -515,7 +514,7 @@ public class Exhibitors extends TimedListActivity implements AdapterView.OnItemC
 			
 		// visited filter button
 		if(index == 1) {
-			filterVisited = !filterVisited ? true : false;
+			filterVisited = !filterVisited;
 			if(filterVisited){
 				actionBar.setRightButton(getResources().getDrawable(R.drawable.check_ab),1);
 			} else {

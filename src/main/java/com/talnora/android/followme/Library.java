@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -213,7 +212,6 @@ public class Library extends ListActivity implements AdapterView.OnItemClickList
             ListViewHolder holder;
 
             if (v == null) {
-                LayoutInflater inflater = LayoutInflater.from(ctx);
                 v = ListUtils.getListLayout(ctx);
                 holder = new ListViewHolder();
 

@@ -46,8 +46,7 @@ public class ListUtils {
 	}
 
 	public static View getListSeparator(Context ctx) {
-		View separatorLayout = LayoutInflater.from(ctx).inflate(R.layout.alerts_list_header, null);
-		return separatorLayout;
+		return LayoutInflater.from(ctx).inflate(R.layout.alerts_list_header, null);
 	}
 
 	public static void setListSeparatorInActivity(Activity act) {

@@ -209,7 +209,7 @@ public class LocalBusinesses extends TimedListActivity implements OnItemClickLis
 				int position = 2;
 				tempList.add(createItem(localPl.getString(1)));
 				previousCategory = currentCategory;
-				rowIdMap.put(new Integer(1), new Long(localPl.getLong(0)));
+				rowIdMap.put(1, localPl.getLong(0));
 				while (localPl.moveToNext()) {
 					if (localPl.getString(3) == null) {
 						currentCategory = localPl.getString(2);
@@ -226,7 +226,7 @@ public class LocalBusinesses extends TimedListActivity implements OnItemClickLis
 					previousCategory = currentCategory;
 					
 					tempList.add(createItem(localPl.getString(1)));
-					rowIdMap.put(new Integer(position), new Long(localPl.getLong(0)));
+					rowIdMap.put(position, localPl.getLong(0));
 					
 					position += 1;
 				}
@@ -243,7 +243,7 @@ public class LocalBusinesses extends TimedListActivity implements OnItemClickLis
 				int position = 2;
 				tempList.add(createItem(localPl.getString(1)));
 				previousCategory = currentCategory;
-				rowIdMap.put(new Integer(1), new Long(localPl.getLong(0)));
+				rowIdMap.put(1, localPl.getLong(0));
 				while (localPl.moveToNext()) {
 					currentCategory = localPl.getString(2);
 					
@@ -256,7 +256,7 @@ public class LocalBusinesses extends TimedListActivity implements OnItemClickLis
 					previousCategory = currentCategory;
 					
 					tempList.add(createItem(localPl.getString(1)));
-					rowIdMap.put(new Integer(position), new Long(localPl.getLong(0)));
+					rowIdMap.put(position, localPl.getLong(0));
 					
 					position += 1;
 				}

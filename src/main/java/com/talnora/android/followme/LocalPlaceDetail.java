@@ -178,7 +178,7 @@ public class LocalPlaceDetail extends TimedActivity implements TranslationInterf
     public class LocalPlaceWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			return ( LocalPlaceDetail.this.shouldOverrideUrlLoading(view, url) ? true : super.shouldOverrideUrlLoading(view, url));
+			return LocalPlaceDetail.this.shouldOverrideUrlLoading(view, url) || super.shouldOverrideUrlLoading(view, url);
 		}
 	}
 

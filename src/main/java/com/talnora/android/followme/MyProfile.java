@@ -255,7 +255,6 @@ public class MyProfile extends TimedActivity implements View.OnClickListener,
 			final String publishOff = SyncEngine.localizeString(this, "Off");
 			publishToggle.setTextOn(publishOn);
 			publishToggle.setTextOff(publishOff);
-			publishToggle.getPaint();
 			publishToggle.setChecked(myPrefs.getBoolean(PUBLISH_PROFILE, false));
 		} else {
 			findViewById(R.id.publishProfileRl).setVisibility(View.GONE);

@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -124,15 +123,7 @@ public class People extends TimedListActivity implements ActionBar.ActionBarOnIt
     }
     
 	private boolean isPersonInNewSection() {
-		boolean test = false;
-		
-		if(currentSection.equals(previousSection)) {
-			test = false;
-		}else {
-			test = true;
-		}
-		
-		return test;
+		return !currentSection.equals(previousSection);
 	}
 	
 
@@ -292,7 +283,6 @@ public class People extends TimedListActivity implements ActionBar.ActionBarOnIt
 			ListViewHolder holder;
 			View v;
 			if(convertView == null) {
-				LayoutInflater inflater = LayoutInflater.from(ctx);
 				v = ListUtils.getListLayout(ctx);
 				holder = new ListViewHolder();
 				holder.listTitle = (TextView)v.findViewById(R.id.list_complex_title);

@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -308,7 +307,6 @@ public class Speakers extends TimedListActivity implements AdapterView.OnItemCli
 			// Recycled rows reuse the holder stored in their tag instead of calling findViewById
 			// again.
 			if (view == null) {
-				LayoutInflater.from(ctx);
 				view = ListUtils.getListLayout(ctx);
 				holder = new ListViewHolder();
 				holder.listTitle = (TextView) view
