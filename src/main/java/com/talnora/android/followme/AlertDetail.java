@@ -35,7 +35,7 @@ public class AlertDetail extends FMTheme implements TranslationInterface {
         // translation lookup.
         alertId = Long.toString(getIntent().getExtras().getLong("id"));
 
-        language = getSharedPreferences("Prefs", 0).getString("language", null);
+        language = getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("language", null);
 
         SQLiteDatabase db = FMDatabase.getDatabase(this);
         Cursor alert = db.query("conferenceAlerts", new String[]{"status", "description", "date", "serverId", "fromExhibitorId"}, "rowid=?", new String[]{ alertId }, null, null, null);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -430,7 +431,6 @@ public class Events extends TimedListActivity implements View.OnClickListener {
 					timeFormatter = new SimpleDateFormat(SyncEngine.localizeString(ctx, "timeFormatString", "h:mm a"));
 				}
 				timeFormatter.setTimeZone(FMDatabase.getTimeZone(ctx));
-				int duration = 0;
 				Cursor savedEvent = UserDatabase.getDatabase(ctx).rawQuery("SELECT date, duration, name FROM userScheduleItems WHERE (isDeleted IS NULL OR isDeleted <> 1) AND date >0", null);
 				Cursor event = FMDatabase.getDatabase(ctx).rawQuery("SELECT date, duration FROM schedules WHERE schedules.rowid=?", new String[] {Long.toString(scheduleId)});
 				if (event.moveToFirst() && savedEvent.moveToFirst()){
@@ -457,8 +457,7 @@ public class Events extends TimedListActivity implements View.OnClickListener {
 								name = savedEvent.getString(2);
 							}
 							String message = "Your Schedule already contains " + name + " between " + timeFormatter.format(start) + " and " + timeFormatter.format(end) ;
-							// A duration of 0 is Toast.LENGTH_SHORT.
-							Toast.makeText(ctx, message, duration).show();
+							Toast.makeText(ctx, message, Toast.LENGTH_SHORT).show();
 						}
 						savedEvent.moveToNext();
 					}
@@ -545,7 +544,7 @@ public class Events extends TimedListActivity implements View.OnClickListener {
 			if(Integer.parseInt(event.get("color"))!= 0xffffffff){
 				convertView.setBackgroundColor(0xff000000 | Integer.parseInt(event.get("color")));
 			} else {
-				convertView.setBackgroundColor(0);
+				convertView.setBackgroundColor(Color.TRANSPARENT);
 			}
 			
 			// check if there are handouts associated with this event, and show a document icon if so

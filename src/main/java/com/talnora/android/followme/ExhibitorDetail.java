@@ -23,7 +23,7 @@ public class ExhibitorDetail extends FMTheme implements TranslationInterface {
 		actionBar.setText(SyncEngine.localizeString(this, "Exhibitor"));
 		// The id extra is the exhibitor's rowid, which the translations are keyed by.
 		exhibitorId = Long.toString(getIntent().getExtras().getLong("id"));
-		language = getSharedPreferences("Prefs", 0).getString("language", null);
+		language = getSharedPreferences("Prefs", MODE_PRIVATE).getString("language", null);
 		Cursor exhibitor = FMDatabase.getDatabase(this).rawQuery("SELECT name, boothNumbers, serverId FROM exhibitors WHERE rowid = ?", new String[] { exhibitorId });
 		exhibitor.moveToFirst();
 		serverId = exhibitor.getString(2);

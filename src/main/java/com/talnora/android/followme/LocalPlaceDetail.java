@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -53,13 +54,13 @@ public class LocalPlaceDetail extends TimedActivity implements TranslationInterf
         actionBar.setText(SyncEngine.localizeString(this, "Local Place"));
         
         WebView webView = (WebView) findViewById(R.id.webview);
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.getSettings().setAllowFileAccess(true);
 		webView.setWebViewClient(new LocalPlaceWebViewClient());
 
 		Bundle extras = getIntent().getExtras();
 		id = extras.getLong("id");
-		SharedPreferences sharedPrefs = getSharedPreferences("Prefs", 0);
+		SharedPreferences sharedPrefs = getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 		language = sharedPrefs.getString("language", null);
 
 		SQLiteDatabase db = FMDatabase.getDatabase(this);

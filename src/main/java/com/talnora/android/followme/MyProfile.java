@@ -159,7 +159,7 @@ public class MyProfile extends TimedActivity implements View.OnClickListener,
 		ctx = this.getApplicationContext();
 		
 		LinearLayout myProfileLayout = (LinearLayout)findViewById(R.id.myProfileLayout);
-		final SharedPreferences prefs = getSharedPreferences("Prefs", 0);
+		final SharedPreferences prefs = getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 		// themeBackground holds a file name relative to the app's files directory. The bundled
 		// cloth background is used when the key is unset or the file is gone.
 		if(prefs.contains("themeBackground")){
@@ -214,7 +214,7 @@ public class MyProfile extends TimedActivity implements View.OnClickListener,
 		ssbuilder = new SpannableStringBuilder(estring);
 		ssbuilder.setSpan(fgcspan, 0, estring.length(), 0);
 		
-		final SharedPreferences myPrefs = getSharedPreferences("FM_Profile", 0);
+		final SharedPreferences myPrefs = getSharedPreferences("FM_Profile", Context.MODE_PRIVATE);
 		if(myPrefs.getString(PROFILE_PICTURE, null) != null){
 			try{
 				BitmapFactory.Options options=new BitmapFactory.Options();
@@ -339,7 +339,7 @@ public class MyProfile extends TimedActivity implements View.OnClickListener,
 	public static boolean profileFilledOut(Context context) {
 		try {
 			SharedPreferences myPrefs = context.getSharedPreferences(
-					"FM_Profile", 0);
+					"FM_Profile", Context.MODE_PRIVATE);
 			
 			if( !leadsEnabled && !huntEnabled ) {
 			    return ( myPrefs.getString(FNAME, null) != null
@@ -394,7 +394,7 @@ public class MyProfile extends TimedActivity implements View.OnClickListener,
 	
 	@Override
 	public void onItemPressed(ActionBar actionBar, int index) {
-		final SharedPreferences myPrefs = getSharedPreferences("FM_Profile", 0);
+		final SharedPreferences myPrefs = getSharedPreferences("FM_Profile", Context.MODE_PRIVATE);
 		final SharedPreferences.Editor prefsEditor = myPrefs.edit();
 		// A real change also clears acceptedProfileSharing. The publish flag and the edited flag
 		// are saved on every press, changed or not.
@@ -570,7 +570,7 @@ public class MyProfile extends TimedActivity implements View.OnClickListener,
 	@Override
 	public void onClick(View v) {
 		
-		final SharedPreferences myPrefs = getSharedPreferences("FM_Profile", 0);
+		final SharedPreferences myPrefs = getSharedPreferences("FM_Profile", Context.MODE_PRIVATE);
 		final SharedPreferences.Editor prefsEditor = myPrefs.edit();
 		switch( v.getId() ) {
 		
@@ -682,7 +682,7 @@ public class MyProfile extends TimedActivity implements View.OnClickListener,
 									profilePictureUri = null;
 									// Unlike picking a picture, deleting takes effect in prefs
 									// right away, without waiting for a save.
-									getSharedPreferences("FM_Profile", 0).edit().remove(PROFILE_PICTURE).commit();
+									getSharedPreferences("FM_Profile", Context.MODE_PRIVATE).edit().remove(PROFILE_PICTURE).commit();
 									profilePictureButton.setImageBitmap(BitmapFactory.decodeResource(getResources(),
 								            R.drawable.defaultprofilephoto));
 								}

@@ -3,6 +3,7 @@ package com.talnora.android.followme;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -296,7 +297,7 @@ public class People extends TimedListActivity implements ActionBar.ActionBarOnIt
 			holder.listTitle.setText(map.get(ITEM_TITLE));
 			holder.listImage.setImageBitmap(ImageCaching.imageForURL(ctx, map.get(ITEM_PHOTOURL), false));
 			holder.listImage.setVisibility(View.VISIBLE);
-			v.setBackgroundColor(0);
+			v.setBackgroundColor(Color.TRANSPARENT);
 			return v;
 		}
 	}

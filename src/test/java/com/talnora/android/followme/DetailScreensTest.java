@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -59,7 +60,7 @@ public class DetailScreensTest {
 		Show.fm("exhibitorCategories", "exhibitorId", beta, "categoryId", Show.fm("categories", "name", "Labs"));
 		Show.fm("exhibitorCategories", "exhibitorId", beta, "categoryId", Show.fm("categories", "name", "Devices"));
 		Show.fm("translations", "type", "exhibitor", "objectId", beta, "language", "fr", "field", "name", "value", "Laboratoires Beta");
-		Show.ctx().getSharedPreferences("Prefs", 0).edit().putString("language", "fr").commit();
+		Show.ctx().getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("language", "fr").commit();
 		Exhibitors list = Robolectric.buildActivity(Exhibitors.class).setup().get();
 		Intent opened = tap(list, 3);
 		ExhibitorDetail detail = Robolectric.buildActivity(ExhibitorDetail.class, opened).setup().get();

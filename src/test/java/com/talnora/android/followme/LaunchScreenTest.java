@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -26,7 +27,7 @@ public class LaunchScreenTest {
 	public void theAlertsEntryRecountsWhenAlertsAreReadAndShowingsAreLogged() {
 		long alert = Show.fm("conferenceAlerts", "serverId", "a1", "status", "Welcome", "date", Show.hoursFromNow(-1));
 		Show.fm("conferenceAlerts", "serverId", "a2", "status", "Lunch", "date", Show.hoursFromNow(-2));
-		Show.ctx().getSharedPreferences("Prefs", 0).edit().putLong("lastSync", 1L).commit();
+		Show.ctx().getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putLong("lastSync", 1L).commit();
 		ActivityController<LaunchScreen> launch = Robolectric.buildActivity(LaunchScreen.class, new Intent()).setup();
 		assertEquals("Alerts (2)", launch.get().getListView().getAdapter().getItem(5));
 		launch.pause();

@@ -182,7 +182,7 @@ public class ServerTest {
 		SyncEngine.sync(Show.ctx());
 		linkBadge("1001", "Smith");
 		assertEquals("Your badge could not be linked. Please re-check your settings and try again.", dialogMessage());
-		SharedPreferences profile = Show.ctx().getSharedPreferences("FM_Profile", 0);
+		SharedPreferences profile = Show.ctx().getSharedPreferences("FM_Profile", Context.MODE_PRIVATE);
 		assertNull(profile.getString("FM_Company", null));
 
 		// The link is sent off the UI thread: pressing Link only hands it to the background.

@@ -3,6 +3,7 @@ package com.talnora.android.followme;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -35,7 +36,7 @@ public class StartAppTest {
 	public void startsOnTheHomeMenu() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShowServer server = new ShowServer("stubs/server/sample-show.json");
-		Show.ctx().getSharedPreferences("Prefs", 0).edit().putString("serverURL", server.url()).commit();
+		Show.ctx().getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("serverURL", server.url()).commit();
 		LaunchScreen screen = Robolectric.buildActivity(LaunchScreen.class, new Intent()).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		server.stop();
